@@ -1,0 +1,97 @@
+package app.resources;
+
+/**
+ * Layout resource ids.
+ */
+@SuppressWarnings("all")
+public final class LayoutIds {
+
+    /**
+     * Layout ids use the same 0xPPTTEEEE packing, but with type byte 0x0c. A layout id therefore
+     * differs from a drawable id even when their entry indexes match: 0x7f0c0007 and 0x7f080007
+     * share entry 7 and differ only in that byte. As with drawables, these values are inlined into
+     * callers at compile time.
+     */
+    public static final int abc_action_bar_title_item = 0x7f0c0000;
+
+    public static final int abc_action_bar_up_container = 0x7f0c0001;
+
+    public static final int abc_action_menu_item_layout = 0x7f0c0002;
+
+    public static final int abc_action_menu_layout = 0x7f0c0003;
+
+    public static final int abc_action_mode_bar = 0x7f0c0004;
+
+    public static final int abc_action_mode_close_item_material = 0x7f0c0005;
+
+    public static final int abc_activity_chooser_view = 0x7f0c0006;
+
+    public static final int abc_activity_chooser_view_list_item = 0x7f0c0007;
+
+    public static final int abc_alert_dialog_button_bar_material = 0x7f0c0008;
+
+    public static final int abc_alert_dialog_material = 0x7f0c0009;
+
+    public static final int abc_alert_dialog_title_material = 0x7f0c000a;
+
+    public static final int abc_cascading_menu_item_layout = 0x7f0c000b;
+
+    public static final int abc_dialog_title_material = 0x7f0c000c;
+
+    public static final int abc_expanded_menu_layout = 0x7f0c000d;
+
+    public static final int abc_list_menu_item_checkbox = 0x7f0c000e;
+
+    public static final int abc_list_menu_item_icon = 0x7f0c000f;
+
+    public static final int abc_list_menu_item_layout = 0x7f0c0010;
+
+    public static final int abc_list_menu_item_radio = 0x7f0c0011;
+
+    public static final int abc_popup_menu_header_item_layout = 0x7f0c0012;
+
+    public static final int abc_popup_menu_item_layout = 0x7f0c0013;
+
+    public static final int abc_screen_content_include = 0x7f0c0014;
+
+    public static final int abc_screen_simple = 0x7f0c0015;
+
+    public static final int abc_screen_simple_overlay_action_mode = 0x7f0c0016;
+
+    public static final int abc_screen_toolbar = 0x7f0c0017;
+
+    public static final int abc_search_dropdown_item_icons_2line = 0x7f0c0018;
+
+    public static final int abc_search_view = 0x7f0c0019;
+
+    public static final int abc_select_dialog_material = 0x7f0c001a;
+
+    public static final int abc_tooltip = 0x7f0c001b;
+
+    /**
+     * The entry index jumps from 0x001b to 0x0032 here and to 0x0049 on the next constant, so
+     * these ids cannot be counted from their neighbours.
+     */
+    public static final int custom_dialog = 0x7f0c0032;
+
+    public static final int notification_action = 0x7f0c0049;
+
+    public static final int notification_action_tombstone = 0x7f0c004a;
+
+    public static final int notification_template_custom_big = 0x7f0c004b;
+
+    public static final int notification_template_icon_group = 0x7f0c004c;
+
+    public static final int notification_template_part_chronometer = 0x7f0c004d;
+
+    public static final int notification_template_part_time = 0x7f0c004e;
+
+    public static final int select_dialog_item_material = 0x7f0c004f;
+
+    public static final int select_dialog_multichoice_material = 0x7f0c0050;
+
+    public static final int select_dialog_singlechoice_material = 0x7f0c0051;
+
+    public static final int support_simple_spinner_dropdown_item = 0x7f0c0052;
+
+}
