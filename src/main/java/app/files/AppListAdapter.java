@@ -31,12 +31,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.magdalm.unzipfiles.AppsActivity;
 import com.magdalm.unzipfiles.R;
 
-import common.util.AppUtils;
+import common.util.Utils;
 
 import model.AppItem;
 
 import tools.AppManager;
-import tools.FileUtils;
+import utils.FileUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -215,8 +215,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
         if(activity!=null&&items!=null) {            
             final AppViewHolder rowHolder = (AppViewHolder) holder;
             AppItem item = items.get(position);
-            rowHolder.selectedOverlay.setBackgroundColor(!item.isSelected() ? AppUtils.getColor(activity, R.color.white) :
-                    AppUtils.getColor(activity, R.color.steel));
+            rowHolder.selectedOverlay.setBackgroundColor(!item.isSelected() ? Utils.getColor(activity, R.color.white) :
+                    Utils.getColor(activity, R.color.steel));
             if(item.getIcon()!=null) {
                 rowHolder.icon.setImageDrawable(item.getIcon());
                 rowHolder.icon.setOnClickListener(v -> {
@@ -224,7 +224,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                     // upper bound guards against the list having shrunk since binding.
                     if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=-1&&rowHolder.getAdapterPosition()<getItemCount()) {
                         AppItem appItem = items.get(rowHolder.getAdapterPosition());
-                        AppUtils.openApp(activity, appItem.getPackageName());
+                        Utils.openApp(activity, appItem.getPackageName());
                     }
                 });
             } else {
@@ -311,7 +311,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                             if(appItem!=null) {
                                 switch(menuItem.getItemId()) {
                                     case R.id.action_open:
-                                        AppUtils.openApp(activity, appItem.getPackageName());
+                                        Utils.openApp(activity, appItem.getPackageName());
                                         return true;
                                     case R.id.action_app_info: {
                                         try {
@@ -329,7 +329,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                                         return true;
                                     }
                                     case R.id.action_delete:
-                                        AppUtils.deleteApp(activity, appItem.getPackageName());
+                                        Utils.deleteApp(activity, appItem.getPackageName());
                                         // This flag is set as soon as the uninstall is requested,
                                         // not when it completes.
                                         AppsActivity.appsChanged = true;
@@ -591,7 +591,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                     case R.id.action_zip:
                         // Request code 1001 is passed with the write check. The export only runs
                         // when the check returns true.
-                        if(AppUtils.checkWriteSettings(activity, 1001)) {
+                        if(Utils.checkWriteSettings(activity, 1001)) {
                             ArrayList<AppItem> selected = new ArrayList<>();
                             for (int i = 0; i < getItemCount(); i++) {
                                 if (items.get(i).isSelected())
@@ -617,7 +617,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                         }
                         return true;
                     case R.id.action_share:                        
-                        if(AppUtils.checkWriteSettings(activity, 1001)) {    
+                        if(Utils.checkWriteSettings(activity, 1001)) {    
                             FileUtils fileUtils = new FileUtils();
                             ArrayList<AppItem> selected = new ArrayList<>();
                             for(int i = 0; i < getItemCount(); i++) {
@@ -645,7 +645,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                             // match ignores case.
                             if(items.get(i).isSelected() &&
                                     !context.getPackageName().equalsIgnoreCase(items.get(i).getPackageName())) {
-                                AppUtils.deleteApp(activity, items.get(i).getPackageName());
+                                Utils.deleteApp(activity, items.get(i).getPackageName());
                             }
                         }
                         AppsActivity.appsChanged = true;

@@ -48,7 +48,7 @@ import com.magdalm.unzipfiles.R;
 import com.magdalm.unzipfiles.UnzipActivity;
 import com.magdalm.unzipfiles.ZipFileActivity;
 
-import common.tools.Utils;
+import common.util.Utils;
 
 import utils.FileUtils;
 

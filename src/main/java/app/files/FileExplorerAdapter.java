@@ -53,7 +53,7 @@ import net.lingala.zip4j.exception.ZipException;
 import common.util.Utils;
 import helpers.ActionMenuUtils;
 import tools.AppManager;
-import tools.FileUtils;
+import utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -130,20 +130,20 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
             FileObject file = items.get(position);
             if (file != null) {
                 //SET THE BACKGROUND COLOR AND THE ICON.
-                if (!file.g) {
+                if (!file.selected) {
                     FileViewHolder.getSelectedLayout(viewHolder).setBackgroundColor(Utils.getColor(activity, R.color.white));
                 } else {
                     FileViewHolder.getSelectedLayout(viewHolder).setBackgroundColor(Utils.getColor(activity, R.color.steel));
                 }
-                if (file.c != -1) {
-                    viewHolder.iconView.setImageDrawable(Utils.getDrawable(activity, file.c));
+                if (file.idDrawable != -1) {
+                    viewHolder.iconView.setImageDrawable(Utils.getDrawable(activity, file.idDrawable));
                 }
 
                 //SET THE THUMBNAIL.
                 try {
-                    if (file.h && FileUtils.isImageFile(file.l)) {
+                    if (file.isFile && FileUtils.isImageFile(file.extension)) {
                         Glide.with(activity)
-                                .load(new File(file.k))
+                                .load(new File(file.path))
                                 .apply(RequestOptions.centerCropTransform())
                                 .transition(DrawableTransitionOptions.withCrossFade())
                                 .into(viewHolder.iconView);
@@ -153,23 +153,23 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 }
 
                 //SET THE FILE NAME.
-                String fileName = String.valueOf(file.i);
+                String fileName = String.valueOf(file.name);
                 viewHolder.fileNameView.setText(fileName);
 
                 //SET FILE SIZE.
                 String numberElements = "";
-                if (file.b == 1) {
-                    numberElements = "/ " + file.b + " " + activity.getString(R.string.element);
-                } else if (file.b > 1) {
-                    numberElements = "/ " + file.b + " " + activity.getString(R.string.files);
+                if (file.folderItems == 1) {
+                    numberElements = "/ " + file.folderItems + " " + activity.getString(R.string.element);
+                } else if (file.folderItems > 1) {
+                    numberElements = "/ " + file.folderItems + " " + activity.getString(R.string.files);
                 }
-                String fileSize = file.j + " " + numberElements;
+                String fileSize = file.size + " " + numberElements;
                 viewHolder.fileSizeView.setText(fileSize);
 
                 //SET THE APK ICON.
-                if (file.l.equalsIgnoreCase("apk")) {
+                if (file.extension.equalsIgnoreCase("apk")) {
                     AppManager appManager = new AppManager(activity);
-                    Drawable iconApk = appManager.getIcon(appManager.getPackageNameFromApkFile(file.k));
+                    Drawable iconApk = appManager.getIcon(appManager.getPackageNameFromApkFile(file.path));
                     if (iconApk != null) {
                         viewHolder.iconView.setImageDrawable(iconApk);
                     }
@@ -182,15 +182,15 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             && viewHolder.getAdapterPosition() < items.size()) {
                         FileObject item = items.get(viewHolder.getAdapterPosition());
                         if (item != null) {
-                            String extension = String.valueOf(item.l);
+                            String extension = String.valueOf(item.extension);
                             //Check if the long press options are displayed.
                             if (actionMode != null) {
                                 // Tapping in action mode toggles selection instead of opening the
                                 // entry.
-                                if (!item.g) {
-                                    item.g = true;
+                                if (!item.selected) {
+                                    item.selected = true;
                                 } else {
-                                    item.g = false;
+                                    item.selected = false;
                                 }
                                 //Refresh current item to change background color
                                 notifyItemChanged(viewHolder.getAdapterPosition());
@@ -216,7 +216,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                     // countSelected, so once anything is selected one of the first
                                     // three branches applies.
                                     for (int i = 0; i < getItemCount(); i++) {
-                                        if (items.get(i).g && items.get(i).l.equalsIgnoreCase("zip")) {
+                                        if (items.get(i).selected && items.get(i).extension.equalsIgnoreCase("zip")) {
                                             count++;
                                         }
                                     }
@@ -250,8 +250,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                         ActionMenuUtils.setItemVisible(actionMode, 3, true);
                                         ActionMenuUtils.setItemVisible(actionMode, 4, false);
                                         ActionMenuUtils.setItemVisible(actionMode, 5, true);
-                                    } else if (item.h) {
-                                        if (countSelectedZip() > 0 || item.l.equalsIgnoreCase("zip")) {
+                                    } else if (item.isFile) {
+                                        if (countSelectedZip() > 0 || item.extension.equalsIgnoreCase("zip")) {
                                             ActionMenuUtils.setItemVisible(actionMode, 0, false);
                                             ActionMenuUtils.setItemVisible(actionMode, 1, true);
                                         } else {
@@ -263,7 +263,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                         ActionMenuUtils.setItemVisible(actionMode, 3, true);
                                         ActionMenuUtils.setItemVisible(actionMode, 4, true);
                                         ActionMenuUtils.setItemVisible(actionMode, 5, true);
-                                    } else if (item.f) {
+                                    } else if (item.isFolder) {
                                         ActionMenuUtils.setItemVisible(actionMode, 0, true);
                                         ActionMenuUtils.setItemVisible(actionMode, 1, false);
                                         ActionMenuUtils.setItemVisible(actionMode, 2, true);
@@ -276,12 +276,12 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                 //Option 3 is only shown when every selected item is a file.
                                 if (anySelected()) {
                                     // This pass overrides whatever the branches above set for
-                                    // option 3. It stops at the first selected item whose h is
+                                    // option 3. It stops at the first selected item whose isFile is
                                     // false.
                                     boolean allAreFiles = true;
                                     int i = 0;
                                     while (i < getItemCount() && allAreFiles) {
-                                        if (items.get(i).g && !items.get(i).h) {
+                                        if (items.get(i).selected && !items.get(i).isFile) {
                                             allAreFiles = false;
                                         } else {
                                             ++i;
@@ -309,24 +309,24 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                 // Opening a folder renames the current tab and stores that name
                                 // under a key chosen by tab: tab 1 uses tab_zip_name, every other
                                 // tab uses tab_explorer_name.
-                                if (item.f) {
+                                if (item.isFolder) {
                                     //Change tab name
                                     TabLayout.Tab tabSelected = tabLayout.getTabAt(FileExplorerAdapter.getTabPosition());
                                     if (tabSelected != null) {
-                                        tabSelected.setText(item.i);
+                                        tabSelected.setText(item.name);
                                     }
                                     SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     if (FileExplorerAdapter.getTabPosition() == 1) {
-                                        editor.putString("tab_zip_name", item.i);
+                                        editor.putString("tab_zip_name", item.name);
                                     } else {
-                                        editor.putString("tab_explorer_name", item.i);
+                                        editor.putString("tab_explorer_name", item.name);
                                     }
                                     editor.apply();
                                     // The path is saved before the reload, so getPathForTab and
                                     // getPathUpDirectory see the new folder.
-                                    savePath(item.k);
-                                    refreshData(item.k);
+                                    savePath(item.path);
+                                    refreshData(item.path);
                                 } else {
                                     // Extension matches here ignore case, so "ZIP" and "Zip" go
                                     // the same way as "zip".
@@ -345,19 +345,19 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                         // opens that app; otherwise the file is passed to
                                         // installApp.
                                         AppManager appManager = new AppManager(activity);
-                                        String packageName = appManager.getPackageNameFromApkFile(item.k);
+                                        String packageName = appManager.getPackageNameFromApkFile(item.path);
                                         Drawable icon = appManager.getIcon(packageName);
                                         if (icon != null) {
                                             Utils.openApp(activity, packageName);
                                         } else {
-                                            Utils.installApp(activity, item.k);
+                                            Utils.installApp(activity, item.path);
                                         }
                                     } else if (extension.equalsIgnoreCase("xapk")) {
                                         // xapk archives are unpacked off the UI thread by
                                         // ExtractApkTask, which also handles the install.
-                                        new ExtractApkTask(item.k).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new ExtractApkTask(item.path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     } else {
-                                        Utils.openFileWith(activity, item.k);
+                                        Utils.openFileWith(activity, item.path);
                                     }
                                 }
                             }
@@ -375,10 +375,10 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                     if (viewHolder.getAdapterPosition() < items.size()) {
                         FileObject item = items.get(viewHolder.getAdapterPosition());
                         if (item != null) {
-                            if (!item.g) {
-                                item.g = true;
+                            if (!item.selected) {
+                                item.selected = true;
                             } else {
-                                item.g = false;
+                                item.selected = false;
                             }
                             //Refresh current item to change background color.
                             notifyItemChanged(viewHolder.getAdapterPosition());
@@ -388,14 +388,14 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             if (actionMode != null) {
                                 // Option 4 is not touched here, so it keeps whatever state the
                                 // inflated menu gives it.
-                                if (item.f) {
+                                if (item.isFolder) {
                                     ActionMenuUtils.setItemVisible(actionMode, 0, true);
                                     ActionMenuUtils.setItemVisible(actionMode, 1, false);
                                     ActionMenuUtils.setItemVisible(actionMode, 2, true);
                                     ActionMenuUtils.setItemVisible(actionMode, 3, false);
                                     ActionMenuUtils.setItemVisible(actionMode, 5, true);
-                                } else if (item.h) {
-                                    if (item.l.contains("zip")) {
+                                } else if (item.isFile) {
+                                    if (item.extension.contains("zip")) {
                                         ActionMenuUtils.setItemVisible(actionMode, 0, false);
                                         ActionMenuUtils.setItemVisible(actionMode, 1, true);
                                     } else {
@@ -444,9 +444,9 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
 
                     if (!filterPattern.isEmpty()) {
                         for (FileObject item : allItems) {
-                            String fileName = item.i.toLowerCase();
-                            String fileSize = item.j.toLowerCase();
-                            // An entry matches on a substring of either i or j.
+                            String fileName = item.name.toLowerCase();
+                            String fileSize = item.size.toLowerCase();
+                            // An entry matches on a substring of either name or size.
                             if (fileName.contains(filterPattern) || fileSize.contains(filterPattern)) {
                                 filteredList.add(item);
                             }
@@ -625,7 +625,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     public void sortBy(ArrayList<FileObject> oldContent) {
         try {
             // Lists of zero or one entry are returned untouched. Collections.sort is stable, so
-            // the second pass puts every entry whose f is true ahead of the rest and keeps the
+            // the second pass puts every entry whose isFolder is true ahead of the rest and keeps the
             // order from the first pass inside each group. For example, [b.txt, A/, a.txt, C/]
             // sorted by name gives [A/, a.txt, b.txt, C/], and the second pass gives [A/, C/,
             // a.txt, b.txt].
@@ -639,29 +639,29 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                     // The preference is read again for every comparison. Unknown ids fall through
                     // to the name order at the bottom.
                     if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFileName) {
-                        return fileObject.i.compareToIgnoreCase(t1.i);
+                        return fileObject.name.compareToIgnoreCase(t1.name);
                     } else {
                         if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFileSize) {
-                            // The arguments are swapped, so larger d comes first. The folder-items
-                            // order below is likewise descending by b.
-                            long tSize = t1.d;
-                            long fSize = fileObject.d;
+                            // The arguments are swapped, so larger longSize comes first. The folder-items
+                            // order below is likewise descending by folderItems.
+                            long tSize = t1.longSize;
+                            long fSize = fileObject.longSize;
                             return Long.compare(tSize, fSize);
                         } else {
                             if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFolderItems) {
-                                return Integer.compare(t1.b, fileObject.b);
+                                return Integer.compare(t1.folderItems, fileObject.folderItems);
                             } else {
                                 if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFileExtension) {
-                                    return fileObject.l.compareToIgnoreCase(t1.l);
+                                    return fileObject.extension.compareToIgnoreCase(t1.extension);
                                 } else {
-                                    // This order is ascending by e. Name and extension compare
+                                    // This order is ascending by lastModified. Name and extension compare
                                     // case-insensitively.
                                     if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFileLastModified) {
-                                        long tDate = t1.e;
-                                        long fDate = fileObject.e;
+                                        long tDate = t1.lastModified;
+                                        long fDate = fileObject.lastModified;
                                         return Long.compare(fDate, tDate);
                                     } else {
-                                        return fileObject.i.compareToIgnoreCase(t1.i);
+                                        return fileObject.name.compareToIgnoreCase(t1.name);
                                     }
                                 }
                             }
@@ -670,7 +670,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 });
 
                 //FOLDERS GO FIRST.
-                Collections.sort(oldContent, (fileObject, t1) -> Boolean.compare(t1.f, fileObject.f));
+                Collections.sort(oldContent, (fileObject, t1) -> Boolean.compare(t1.isFolder, fileObject.isFolder));
             }
         } catch (Throwable ignored) {
 
@@ -685,8 +685,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
         ArrayList<Uri> filesUri = new ArrayList<>();
         try {
             for (int i = 0; i < getItemCount(); i++) {
-                if (items.get(i).g) {
-                    File file = new File(items.get(i).k);
+                if (items.get(i).selected) {
+                    File file = new File(items.get(i).path);
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
@@ -709,7 +709,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     public final void zipSelected() {
         ArrayList<FileObject> fileObjects = new ArrayList<>();
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).g) {
+            if (items.get(i).selected) {
                 fileObjects.add(items.get(i));
             }
         }
@@ -726,17 +726,17 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     public final void copyToClipboard() {
-        // When MainNavActivity.w is null, nothing is copied and no toast is shown.
-        if (MainNavActivity.w != null) {
-            MainNavActivity.w.clear();
+        // When MainNavActivity.copiedFiles is null, nothing is copied and no toast is shown.
+        if (MainNavActivity.copiedFiles != null) {
+            MainNavActivity.copiedFiles.clear();
             for (int i = 0; i < getItemCount(); i++) {
-                if (items.get(i).g) {
-                    MainNavActivity.w.add(items.get(i));
+                if (items.get(i).selected) {
+                    MainNavActivity.copiedFiles.add(items.get(i));
                 }
             }
 
-            if (MainNavActivity.x != null) {
-                MainNavActivity.x.setVisible(true);
+            if (MainNavActivity.pasteItem != null) {
+                MainNavActivity.pasteItem.setVisible(true);
             }
             Toast.makeText(activity, R.string.copied_clipboard, Toast.LENGTH_LONG).show();
         }
@@ -748,7 +748,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     /**
-     * Finishing the mode runs onDestroyActionMode, which clears g on every item. Code that acts on
+     * Finishing the mode runs onDestroyActionMode, which clears selected on every item. Code that acts on
      * the selection has to read it before calling this.
      */
     public void closeActionMode() {
@@ -764,8 +764,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
      */
     public final void clearSelection() {
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).g) {
-                items.get(i).g = false;
+            if (items.get(i).selected) {
+                items.get(i).selected = false;
                 //REFRESCAR EL ELEMENTO ACTUAL PARA CAMBIAR EL COLOR DE FONDO.
                 notifyItemChanged(i);
             }
@@ -789,7 +789,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     public final int countSelected() {
         int selectedItems = 0;
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).g) {
+            if (items.get(i).selected) {
                 selectedItems++;
             }
         }
@@ -800,7 +800,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
         boolean selectedItem = false;
         int i = 0;
         while (i < getItemCount() && !selectedItem) {
-            if (items.get(i).g) {
+            if (items.get(i).selected) {
                 selectedItem = true;
             }
             ++i;
@@ -815,8 +815,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     public final int countSelectedNonZip() {
         int selectedItems = 0;
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).g) {
-                if (!items.get(i).l.equalsIgnoreCase("zip")) {
+            if (items.get(i).selected) {
+                if (!items.get(i).extension.equalsIgnoreCase("zip")) {
                     selectedItems++;
                 }
             }
@@ -827,8 +827,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     public final int countSelectedZip() {
         int selectedItems = 0;
         for (int i = 0; i < getItemCount(); i++) {
-            if (items.get(i).g) {
-                if (items.get(i).l.equalsIgnoreCase("zip")) {
+            if (items.get(i).selected) {
+                if (items.get(i).extension.equalsIgnoreCase("zip")) {
                     selectedItems++;
                 }
             }
@@ -940,9 +940,9 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             int i = 0;
                             boolean found = false;
                             while (i < getItemCount() && !found) {
-                                if (items.get(i).g) {
+                                if (items.get(i).selected) {
                                     found = true;
-                                    path = items.get(i).k;
+                                    path = items.get(i).path;
                                 }
                                 ++i;
                             }
@@ -970,7 +970,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         }
                         break;
                     case R.id.action_zip:
-                        // zipSelected collects the items whose g is set, so it must run before
+                        // zipSelected collects the items whose selected is set, so it must run before
                         // closeActionMode clears those flags. The same order holds for share and
                         // copy below.
                         zipSelected();
@@ -995,7 +995,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         //With this loop we search the first selected file.
                         int i = 0;
                         while (i < getItemCount() && !fileSelected) {
-                            if (items.get(i).g) {
+                            if (items.get(i).selected) {
                                 fileSelected = true;
                             } else {
                                 ++i;
@@ -1028,8 +1028,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         if (!selectAll) {
                             //refresca todos los elementos visibles
                             for (int k = 0; k < getItemCount(); k++) {
-                                if (!items.get(k).g) {
-                                    items.get(k).g = true;
+                                if (!items.get(k).selected) {
+                                    items.get(k).selected = true;
                                     notifyItemChanged(k);
                                 }
                             }
@@ -1044,7 +1044,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                 //Check whether any selected item is a compressed file.
                                 int k = 0;
                                 while (k < getItemCount() && !anyCompressedFile) {
-                                    if (items.get(k).g && items.get(k).l.equalsIgnoreCase("zip")) {
+                                    if (items.get(k).selected && items.get(k).extension.equalsIgnoreCase("zip")) {
                                         anyCompressedFile = true;
                                     }
                                     ++k;
@@ -1132,21 +1132,21 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                     }
                     if (selectedFile != null) {
                         EditText fileName = view.findViewById(R.id.etRename);
-                        fileName.setText(selectedFile.i);
+                        fileName.setText(selectedFile.name);
 
                         Button btnOk = view.findViewById(R.id.btnOk);
                         btnOk.setOnClickListener(v -> {
-                            if (selectedFile.k != null) {
+                            if (selectedFile.path != null) {
                                 String name = fileName.getText().toString();
                                 System.out.println("Name: " + name);
                                 // An empty field renames to the current name, so the file keeps
                                 // its name.
                                 if (!name.isEmpty()) {
-                                    selectedFile.i = name;
-                                    FileUtils.renameFile(selectedFile.k, name);
+                                    selectedFile.name = name;
+                                    FileUtils.renameFile(selectedFile.path, name);
                                 } else {
-                                    selectedFile.i = selectedFile.i;
-                                    FileUtils.renameFile(selectedFile.k, selectedFile.i);
+                                    selectedFile.name = selectedFile.name;
+                                    FileUtils.renameFile(selectedFile.path, selectedFile.name);
                                 }
                             }
                             if (items != null && instance != null) {
@@ -1238,7 +1238,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             // are announced below.
                             int selectedItems = 0;
                             for (int j = 0; j < instance.getItemCount(); j++) {
-                                if (items.get(j).g) {
+                                if (items.get(j).selected) {
                                     selectedItems++;
                                 }
                             }
@@ -1249,8 +1249,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             // ends.
                             for (int i = instance.getItemCount() - 1; i >= 0; i--) {
                                 FileObject file = items.get(i);
-                                if (items.get(i).g) {
-                                    FileUtils.delete(activity, file.k, progressBar, false);
+                                if (items.get(i).selected) {
+                                    FileUtils.delete(activity, file.path, progressBar, false);
                                     int item = items.indexOf(file);
                                     int itemHelper = allItems.indexOf(file);
 
@@ -1444,7 +1444,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 items.clear();
                 notifyItemRangeRemoved(0, itemCount);
 
-                // items and allItems receive the same FileObject references. Setting g or a size
+                // items and allItems receive the same FileObject references. Setting selected or a size
                 // through one list is therefore seen through the other, and filtering never copies
                 // entries.
                 items.addAll(usbList);
@@ -1469,7 +1469,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     /**
-     * Fills in sizes for entries whose f is true, re-sorts both lists so that size orders take
+     * Fills in sizes for entries whose isFolder is true, re-sorts both lists so that size orders take
      * effect, and then ends the load.
      */
     @SuppressLint("StaticFieldLeak")
@@ -1495,10 +1495,10 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         int itemHelper = allItems.indexOf(file);
 
                         //I verify if it is actually permitted to continue.
-                        if (item > -1 && itemHelper > -1 && file.f) {
+                        if (item > -1 && itemHelper > -1 && file.isFolder) {
                             // setLongSize gets the raw value; setSize gets the result of
                             // fileSizeToMb.
-                            fileSize = FileUtils.getFileSize(new File(file.k));
+                            fileSize = FileUtils.getFileSize(new File(file.path));
                             file.setLongSize(fileSize);
                             file.setSize(FileUtils.fileSizeToMb(fileSize));
 
@@ -1718,7 +1718,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 }
                 String extractFolder = file.getParent() + File.separator + folderName;
                 apkSelectedFolder = extractFolder;
-                FileUtils.createApkFolder(extractFolder);
+                FileUtils.createFolder(extractFolder);
 
                 // Extraction runs on this worker thread, so the folder is complete when
                 // onPostExecute lists it.

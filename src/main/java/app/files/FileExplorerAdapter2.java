@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.magdalm.unzipfiles.R;
 
@@ -42,7 +42,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public FileExplorerAdapter2(l context, LinearLayout viewEmpty, TextView pathTV, ImageView iconImage) {
+    public FileExplorerAdapter2(AppCompatActivity context, LinearLayout viewEmpty, TextView pathTV, ImageView iconImage) {
         items = new ArrayList<>();
         this.emptyView = viewEmpty;
         this.pathView = pathTV;

@@ -27,20 +27,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.k.k;
-import c.b.k.l;
-import c.b.p.a_2;
-import c.h.d.e_2;
-import c.k.a.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.magdalm.unzipfiles.MainNavActivity;
 import com.magdalm.unzipfiles.R;
 
-import g.a.a.f.h_2;
-import g.a.a.f.n;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
-import helpers.ResUtils;
-import models.FileItem;
+import common.util.Utils;
+import objects.FileObject;
 import settings.NotifySettings;
 import utils.FileUtils;
 
@@ -51,17 +52,17 @@ import java.util.List;
 
 public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterable {
 
-    public static ArrayList<FileItem> items;
-    public static ArrayList<FileItem> allItems;
+    public static ArrayList<FileObject> items;
+    public static ArrayList<FileObject> allItems;
     @SuppressLint("StaticFieldLeak")
     public static ProgressBar progressBar;
     @SuppressLint("StaticFieldLeak")
-    public static l activity;
+    public static AppCompatActivity activity;
     @SuppressLint("StaticFieldLeak")
     public static UnzipFilesAdapter current;
     public int sortOrder = 0;
     public boolean allSelected = false;
-    public a_2 actionMode;
+    public ActionMode actionMode;
 
     public static String zipPath;
 
@@ -83,7 +84,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         }
     }
 
-    public UnzipFilesAdapter(l activity, String zipPath, ProgressBar Pb) {
+    public UnzipFilesAdapter(AppCompatActivity activity, String zipPath, ProgressBar Pb) {
         UnzipFilesAdapter.zipPath = zipPath;
         UnzipFilesAdapter.progressBar = Pb;
         UnzipFilesAdapter.activity = activity;
@@ -95,7 +96,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
     }
 
-    public final void sortItems(final ArrayList<FileItem> temp, final int method) {
+    public final void sortItems(final ArrayList<FileObject> temp, final int method) {
         try {
             sortOrder = method;
             if (temp.size() > 1) {
@@ -142,20 +143,20 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
     public final void unzipSelected() {
         try {
-            ArrayList<FileItem> filesToUnzip = new ArrayList<>();
+            ArrayList<FileObject> filesToUnzip = new ArrayList<>();
             for (int i = 0; i < this.getItemCount(); i++) {
                 if (items.get(i).selected) {
                     filesToUnzip.add(items.get(i));
                 }
             }
-            g.a.a.a_2 zipFile = new g.a.a.a_2(zipPath);
+            ZipFile zipFile = new ZipFile(zipPath);
             if (!zipFile.isEncrypted()) {
                 new UnzipTask(zipPath, "", filesToUnzip).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 UnzipPasswordDialog sd = new UnzipPasswordDialog(filesToUnzip);
                 sd.show(activity.getSupportFragmentManager(), "");
             }
-        } catch (g.a.a.c.a_2 ignore) {
+        } catch (ZipException ignore) {
         }
 
     }
@@ -166,11 +167,11 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                ArrayList<FileItem> filteredList = new ArrayList<>();
+                ArrayList<FileObject> filteredList = new ArrayList<>();
                 String filterPattern = constraint.toString().toLowerCase();
 
                 if (!filterPattern.isEmpty()) {
-                    for (FileItem item : allItems) {
+                    for (FileObject item : allItems) {
                         String itemName = item.name.toLowerCase();
                         String itemPath = item.path.toLowerCase();
                         if (itemName.contains(filterPattern) ||
@@ -189,7 +190,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                ArrayList<FileItem> temp = (ArrayList<FileItem>) results.values;
+                ArrayList<FileObject> temp = (ArrayList<FileObject>) results.values;
                 if (items != null && temp != null) {
                     sortItems(temp, sortOrder);
                     int prevSize = items.size();
@@ -229,15 +230,15 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         if (activity == null) return;
         if (items == null) return;
 
-        FileItem item = items.get(position);
+        FileObject item = items.get(position);
         if (item == null) return;
 
         if (!item.selected)
-            h.selectedLayout.setBackgroundColor(ResUtils.getColor(activity, R.color.white));
+            h.selectedLayout.setBackgroundColor(Utils.getColor(activity, R.color.white));
         else
-            h.selectedLayout.setBackgroundColor(ResUtils.getColor(activity, R.color.steel));
+            h.selectedLayout.setBackgroundColor(Utils.getColor(activity, R.color.steel));
 
-        h.icon.setImageResource(item.icon);
+        h.icon.setImageResource(item.idDrawable);
         h.fileName.setText(item.name);
         h.fileSize.setText(String.valueOf(item.getSize()));
 
@@ -250,7 +251,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
             if (h.getAdapterPosition() == -1) return;
             if (h.getAdapterPosition() >= items.size()) return;
 
-            final FileItem item1 = items.get(h.getAdapterPosition());
+            final FileObject item1 = items.get(h.getAdapterPosition());
             if (item1 != null) {
 
                 if (!item1.selected){
@@ -278,11 +279,11 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         });
     }
 
-    public static class UnzipPasswordDialog extends b_2 {
+    public static class UnzipPasswordDialog extends DialogFragment {
 
-        public ArrayList<FileItem> paths;
+        public ArrayList<FileObject> paths;
 
-        public UnzipPasswordDialog(ArrayList<FileItem> paths) {
+        public UnzipPasswordDialog(ArrayList<FileObject> paths) {
             this.paths = paths;
         }
 
@@ -297,7 +298,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                     parentView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_password, nullParent, false);
                 } catch (Throwable t) {
                     try {
-                        a(false, false);
+                        dismiss();
                     } catch (Throwable ignore) {
                     }
                 }
@@ -310,7 +311,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                         if (!et.getText().toString().isEmpty()) {
                             new UnzipTask(zipPath, et.getText().toString().trim(), paths).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             try {
-                                a(false, false);
+                                dismiss();
                             } catch (Throwable ignore) {
                             }
                         }
@@ -319,26 +320,24 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                     Button btnCancel = parentView.findViewById(R.id.btnCancel);
                     btnCancel.setOnClickListener(view -> {
                         try {
-                            a(false, false);
+                            dismiss();
                         } catch (Throwable ignore) {
                         }
                     });
-                    k.a_2 builder = new k.a_2(getActivity());
-                    builder.a.z = parentView;
-                    builder.a.y = 0;
-                    builder.a.E = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setView(parentView);
                     try {
                         Dialog d = builder.show();
                         if (d.getWindow() != null) {
-                            d.getWindow().setBackgroundDrawable(ResUtils.getDrawable(getActivity(), R.drawable.dialog_bg));
-                            d.getWindow().setLayout(ResUtils.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
+                            d.getWindow().setBackgroundDrawable(Utils.getDrawable(getActivity(), R.drawable.dialog_bg));
+                            d.getWindow().setLayout(Utils.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
                         }
                         return d;
                     } catch (Throwable t) {
                         Dialog d = builder.create();
                         if (d.getWindow() != null) {
-                            d.getWindow().setBackgroundDrawable(ResUtils.getDrawable(getActivity(), R.drawable.dialog_bg));
-                            d.getWindow().setLayout(ResUtils.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
+                            d.getWindow().setBackgroundDrawable(Utils.getDrawable(getActivity(), R.drawable.dialog_bg));
+                            d.getWindow().setLayout(Utils.dpToPx(300), WindowManager.LayoutParams.WRAP_CONTENT);
                         }
                         return d;
                     }
@@ -350,11 +349,11 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
     public static class UnzipTask extends AsyncTask<Void, Void, Void> {
 
-        public ArrayList<FileItem> paths;
+        public ArrayList<FileObject> paths;
         public String zipPass;
         public String zipPath;
 
-        public UnzipTask(String zipPath, String zipPass, ArrayList<FileItem> paths) {
+        public UnzipTask(String zipPath, String zipPass, ArrayList<FileObject> paths) {
             this.zipPath = zipPath;
             this.zipPass = zipPass;
             this.paths = paths;
@@ -376,14 +375,14 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         protected Void doInBackground(Void... voids) {
             try {
                 if (paths != null && paths.size() > 0) {
-                    g.a.a.a_2 zipFile;
+                    ZipFile zipFile;
                     if (zipPass.isEmpty()) {
-                        zipFile = new g.a.a.a_2(zipPath);
+                        zipFile = new ZipFile(zipPath);
                     } else
-                        zipFile = new g.a.a.a_2(zipPath, zipPass.toCharArray());
+                        zipFile = new ZipFile(zipPath, zipPass.toCharArray());
 
-                    zipFile.e = false;
-                    for (FileItem fileItem : paths) {
+                    zipFile.setRunInThread(false);
+                    for (FileObject fileItem : paths) {
                         if (fileItem != null) {
                             if (fileItem.fileHeader != null) {
                                 zipFile.extractFile(fileItem.fileHeader, new File(UnzipFilesAdapter.zipPath).getParent());
@@ -415,12 +414,12 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
             if (notifySettings.isNotifyEnabled()) {
                 String CHANNEL_ID = "notify_unzip";
                 int NOTIFICATION_ID = 2;
-                e_2 builder = new e_2(activity, "notify");
-                builder.N.icon = R.drawable.ic_small_icon;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "notify");
+                builder.setSmallIcon(R.drawable.ic_small_icon);
                 builder.setContentTitle((activity.getString(R.string.unzip_done)));
                 builder.setContentText(FileUtils.getPath(UnzipFilesAdapter.zipPath));
                 builder.setDefaults(Notification.DEFAULT_VIBRATE);
-                builder.I = CHANNEL_ID;
+                builder.setChannelId(CHANNEL_ID);
                 builder.setAutoCancel(true);
                 Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -436,21 +435,21 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         }
     }
 
-    public class ActionModeCallback implements a_2.a_3 {
+    public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(a_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_app_unzip_action_bar, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(a_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             // Without a selection only "select all" stays usable
             if (!hasSelection(UnzipFilesAdapter.this) && itemId != R.id.action_select) {
@@ -510,7 +509,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         }
 
         @Override
-        public void onDestroyActionMode(a_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             resetSelection(UnzipFilesAdapter.this);
             mode.finish();
             actionMode = null;
@@ -521,35 +520,27 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         adapter.clearSelection();
     }
 
-    private static void sortAndShow(UnzipFilesAdapter adapter, ArrayList<FileItem> data, int order) {
+    private static void sortAndShow(UnzipFilesAdapter adapter, ArrayList<FileObject> data, int order) {
         adapter.sortItems(data, order);
     }
 
     @SuppressLint("StaticFieldLeak")
-    public class LoadFilesTask extends AsyncTask<String, Void, ArrayList<FileItem>> {
+    public class LoadFilesTask extends AsyncTask<String, Void, ArrayList<FileObject>> {
 
         @Override
-        protected ArrayList<FileItem> doInBackground(String... dir) {
+        protected ArrayList<FileObject> doInBackground(String... dir) {
 
-            ArrayList<FileItem> temp = new ArrayList<>();
+            ArrayList<FileObject> temp = new ArrayList<>();
             try {
-                g.a.a.a_2 zipFile = new g.a.a.a_2(dir[0]);
-                zipFile.b();
-                n zipModel = zipFile.b;
-                g.a.a.f.c_2 centralDirectory;
-                List<h_2> headers;
-                if (zipModel != null && (centralDirectory = zipModel.c) != null) {
-                    headers = centralDirectory.a;
-                } else {
-                    headers = Collections.emptyList();
-                }
-                ArrayList<h_2> fileHeaderList = (ArrayList<h_2>) headers;
+                ZipFile zipFile = new ZipFile(dir[0]);
+                List<FileHeader> headers = zipFile.getFileHeaders();
+                ArrayList<FileHeader> fileHeaderList = (ArrayList<FileHeader>) headers;
                 if (fileHeaderList != null) {
                     for (int i = 0; i < fileHeaderList.size(); i++) {
-                        h_2 fileHeader = fileHeaderList.get(i);
+                        FileHeader fileHeader = fileHeaderList.get(i);
                         if (fileHeader != null) {
-                            if (!fileHeader.t) {
-                                FileItem newItem = FileUtils.fileHeaderToObject(fileHeader);
+                            if (!fileHeader.isDirectory()) {
+                                FileObject newItem = FileUtils.fileHeaderToObject(fileHeader);
                                 temp.add(newItem);
                             }
                         }
@@ -561,11 +552,11 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         }
 
         @Override
-        protected void onPostExecute(ArrayList<FileItem> result) {
+        protected void onPostExecute(ArrayList<FileObject> result) {
             if (items == null)
                 return;
 
-            ArrayList<FileItem> temp = result;
+            ArrayList<FileObject> temp = result;
             UnzipFilesAdapter.sortAndShow(UnzipFilesAdapter.this, temp, getSortOrder(UnzipFilesAdapter.this));
             int prevSize = items.size();
             items.clear();

@@ -1,0 +1,150 @@
+package com.magdalm.unzipfiles;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import app.files.FileAdapter;
+import app.files.FileExplorerAdapter;
+import utils.FileUtils;
+
+/** The host's part for tests: files, the main looper, rows and menus of the running screens. */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static File storage() {
+        return new File(FileUtils.getExternalStorage());
+    }
+
+    public static File folder(File parent, String name) {
+        File folder = new File(parent, name);
+        folder.mkdirs();
+        return folder;
+    }
+
+    public static File file(File parent, String name, int bytes) throws IOException {
+        File file = new File(parent, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        return file;
+    }
+
+    /** Runs the main looper (and the frames it posts) until the condition holds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Both tabs have finished loading. */
+    public static boolean tabsLoaded() {
+        return !MainNavActivity.fileExplorerAdapter.isLoading && !FileAdapter.loading;
+    }
+
+    public static MainNavActivity startMain() {
+        MainNavActivity activity = Robolectric.buildActivity(MainNavActivity.class).setup().get();
+        idleUntil(() -> tabsLoaded() && MainNavActivity.pasteItem != null);
+        return activity;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The next activity the given one started, started in turn. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return start(type, intent);
+    }
+
+    public static RecyclerView list(Activity activity, int pageId) {
+        return activity.findViewById(pageId).findViewById(R.id.rvFiles);
+    }
+
+    /** Lays the list out, and gives its rows in order. */
+    public static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The row's name and size text, "name | size". */
+    public static List<String> rowTexts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) texts.add(text(row, R.id.tvFileName) + " | " + text(row, R.id.tvFileSize).trim());
+        return texts;
+    }
+
+    public static View row(RecyclerView list, String name) {
+        for (View row : rows(list)) if (text(row, R.id.tvFileName).equals(name)) return row;
+        throw new AssertionError("no row " + name);
+    }
+
+    /** The options menu the action bar shows. */
+    public static Menu optionsMenu(Activity activity) {
+        ActionMenuView menuView = find(activity.getWindow().getDecorView());
+        if (menuView == null) throw new AssertionError("no options menu");
+        return menuView.getMenu();
+    }
+
+    private static ActionMenuView find(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void clickOption(Activity activity, int id) {
+        optionsMenu(activity).performIdentifierAction(id, 0);
+        idle();
+    }
+}
