@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -98,9 +99,10 @@ public class FileUtils {
         return list;
     }
 
-    /** A file's length; a folder's is the sum of its contents. */
+    /** A file's length; a folder's is the sum of its contents (links are not followed). */
     public static long getFileSize(File file) {
         if (!file.isDirectory()) return file.length();
+        if (Files.isSymbolicLink(file.toPath())) return 0;
         long size = 0;
         File[] files = file.listFiles();
         if (files != null) {
@@ -139,7 +141,7 @@ public class FileUtils {
     }
 
     private static boolean deleteRecursive(File file) {
-        File[] files = file.listFiles();
+        File[] files = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
         if (files != null) {
             for (File child : files) {
                 deleteRecursive(child);

@@ -2,6 +2,7 @@ package common.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,9 +43,11 @@ public class Utils {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path));
     }
 
+    /** Starts the intent; without an app that takes it, nothing happens. */
     private static void start(Activity activity, Intent intent) {
-        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+        try {
             activity.startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
         }
     }
 
@@ -80,7 +83,7 @@ public class Utils {
     }
 
     public static void deleteApp(Activity activity, String packageName) {
-        activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName)));
+        start(activity, new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName)));
     }
 
     /**

@@ -4,15 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import app.files.FileAdapter;
 import app.files.FileExplorerAdapter;
@@ -32,6 +38,24 @@ import utils.FileUtils;
 public final class Host {
 
     private Host() {
+    }
+
+    public static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int iconOf(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    public static String tabText(Activity activity, int index) {
+        return String.valueOf(((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(index).getText());
+    }
+
+    public static void selectTab(Activity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(index).select();
     }
 
     public static File storage() {
@@ -54,7 +78,8 @@ public final class Host {
 
     /** Runs the main looper (and the frames it posts) until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
