@@ -1132,6 +1132,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                         if (!folderEditText.getText().toString().isEmpty()) {
                             fileObject.name = folderEditText.getText().toString();
                             FileUtils.renameFile(fileObject.path, fileObject.name);
+                            fileObject.path = new File(FileUtils.getPath(fileObject.path), fileObject.name).getPath();
                         } else {
                             FileUtils.renameFile(fileObject.path, fileObject.name);
                         }

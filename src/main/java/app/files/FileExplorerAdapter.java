@@ -1144,6 +1144,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                 if (!name.isEmpty()) {
                                     selectedFile.name = name;
                                     FileUtils.renameFile(selectedFile.path, name);
+                                    selectedFile.path = new File(FileUtils.getPath(selectedFile.path), name).getPath();
                                 } else {
                                     selectedFile.name = selectedFile.name;
                                     FileUtils.renameFile(selectedFile.path, selectedFile.name);

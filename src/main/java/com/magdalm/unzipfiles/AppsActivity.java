@@ -23,6 +23,7 @@ public class AppsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
         int type = getIntent().getIntExtra("type", 0);
         setTitle(type == 0 ? R.string.installed_apps : R.string.system_apps);
         RecyclerView recyclerView = findViewById(R.id.recyclerView);

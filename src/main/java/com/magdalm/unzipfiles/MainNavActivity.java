@@ -54,6 +54,7 @@ public class MainNavActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_nav);
+        setSupportActionBar(findViewById(R.id.toolbar));
         copiedFiles = new ArrayList<>();
         prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         notifySettings = new NotifySettings(this);

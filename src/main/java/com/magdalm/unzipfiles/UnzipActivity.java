@@ -21,6 +21,7 @@ public class UnzipActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
+        setSupportActionBar(findViewById(R.id.toolbar));
         FileObject archive = getIntent().getParcelableExtra("file_object");
         setTitle(archive.name);
         RecyclerView recyclerView = findViewById(R.id.recyclerView);

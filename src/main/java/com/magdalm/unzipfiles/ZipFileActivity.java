@@ -36,6 +36,7 @@ public class ZipFileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zip_file);
+        setSupportActionBar(findViewById(R.id.toolbar));
         fileObjects = (ArrayList<FileObject>) getIntent().getSerializableExtra("file_objects");
         progressBar = findViewById(R.id.progressBar);
         ((TextView) findViewById(R.id.tvEmpty)).setText(R.string.this_folder_is_empty);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -171,5 +172,33 @@ public final class Host {
     public static void clickOption(Activity activity, int id) {
         optionsMenu(activity).performIdentifierAction(id, 0);
         idle();
+    }
+
+    /** The action mode of a tab's adapter. */
+    public static ActionMode modeOf(int tab) {
+        return tab == 0 ? FileExplorerAdapter.actionMode : MainNavActivity.myZipFolderAdapter.actionMode;
+    }
+
+    /** The ids of the action mode's items that show. */
+    public static List<Integer> shownItems(ActionMode mode) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < mode.getMenu().size(); i++) {
+            if (mode.getMenu().getItem(i).isVisible()) ids.add(mode.getMenu().getItem(i).getItemId());
+        }
+        return ids;
+    }
+
+    /** Clicks an item of the action mode, as a user can only when it shows. */
+    public static void act(ActionMode mode, int id) {
+        if (!shownItems(mode).contains(id)) throw new AssertionError("item not shown");
+        mode.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Long-presses the first name and taps the others. */
+    public static ActionMode select(RecyclerView list, int tab, String... names) {
+        row(list, names[0]).performLongClick();
+        for (int i = 1; i < names.length; i++) row(list, names[i]).performClick();
+        return modeOf(tab);
     }
 }
