@@ -130,10 +130,10 @@ public class SelectionTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void answer(Dialog dialog, String password) {
+    private static void answer(Dialog dialog, String password, View progress) {
         ((EditText) dialog.findViewById(R.id.etZipPassword)).setText(password);
         dialog.findViewById(R.id.btnOk).performClick();
-        idleUntil(Host::tabsLoaded);
+        idleUntil(() -> progress.getVisibility() != View.VISIBLE && tabsLoaded());
     }
 
     @Test
@@ -155,13 +155,13 @@ public class SelectionTest {
             extracted.delete();
 
             Dialog dialog = unzipAsking(list, tab);
-            answer(dialog, "");
+            answer(dialog, "", progress);
             assertTrue(dialog.isShowing());
-            answer(dialog, "wrong");
+            answer(dialog, "wrong", progress);
             assertFalse(dialog.isShowing());
             assertFalse(extracted.exists());
 
-            answer(unzipAsking(list, tab), "pw");
+            answer(unzipAsking(list, tab), "pw", progress);
             assertEquals(40, extracted.length());
         }
     }
