@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -125,14 +126,18 @@ public final class Host {
         return activity.findViewById(pageId).findViewById(R.id.rvFiles);
     }
 
-    /** Lays the list out, and gives its rows in order. */
+    /** Lays the list out, ends its animations, and gives its rows in order. */
     public static List<View> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
+        list.getItemAnimator().endAnimations();
+        View[] rows = new View[list.getAdapter().getItemCount()];
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getChildAdapterPosition(list.getChildAt(i));
+            if (position != RecyclerView.NO_POSITION) rows[position] = list.getChildAt(i);
+        }
+        return Arrays.asList(rows);
     }
 
     public static String text(View view, int id) {
