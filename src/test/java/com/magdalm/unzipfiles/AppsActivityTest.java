@@ -16,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 
@@ -86,10 +85,8 @@ public class AppsActivityTest {
         return activity.findViewById(R.id.recyclerView);
     }
 
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (View row : rows(list)) names.add(text(row, R.id.tvName));
-        return names;
+    private static List<String> appNames(RecyclerView list) {
+        return names(list, R.id.tvName);
     }
 
     private static View app(RecyclerView list, String name) {
@@ -101,14 +98,14 @@ public class AppsActivityTest {
     public void listsTheAppsOfEachTypeWithTheirDetails() {
         MainNavActivity main = startMain();
         AppsActivity activity = openApps(main, R.id.action_installed_apps);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Files"), names(apps(activity)));
+        assertEquals(Arrays.asList("Alpha", "Beta", "Files"), appNames(apps(activity)));
         View alpha = app(apps(activity), "Alpha");
         assertEquals("com.example.alpha", text(alpha, R.id.tvPackage));
         assertEquals("2 Kb Version 1.0", text(alpha, R.id.tvVersion));
         assertEquals("Installed: 11/14/23 - Updated: 11/15/23", text(alpha, R.id.tvInstalledUpdated));
         assertEquals("1.5 Mb Version 2.5", text(app(apps(activity), "Beta"), R.id.tvVersion));
         AppsActivity system = openApps(main, R.id.action_system_apps);
-        assertEquals(Arrays.asList("Sys"), names(apps(system)));
+        assertEquals(Arrays.asList("Sys"), appNames(apps(system)));
     }
 
     @Test
@@ -119,7 +116,7 @@ public class AppsActivityTest {
         String[][] cases = {{"bet", "Beta"}, {"example.alpha", "Alpha"}, {"2.5", "Beta"}, {"2 kb", "Alpha"}};
         for (String[] c : cases) {
             search.setQuery(c[0], false);
-            idleUntil(() -> names(list).equals(Arrays.asList(c[1])));
+            idleUntil(() -> appNames(list).equals(Arrays.asList(c[1])));
         }
         search.setQuery("", false);
         idleUntil(() -> rows(list).size() == 3);
@@ -128,18 +125,7 @@ public class AppsActivityTest {
     private static ListView latestPopupList() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         String[] roots = windows.getViewRootNames();
-        return findList(windows.getRootView(roots[roots.length - 1]));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(windows.getRootView(roots[roots.length - 1]), ListView.class);
     }
 
     /** Opens the row's pop-up menu and chooses the item. */
@@ -275,6 +261,6 @@ public class AppsActivityTest {
         assertFalse(AppsActivity.appsChanged);
         View progress = activity.findViewById(R.id.progressBar);
         idleUntil(() -> progress.getVisibility() == View.GONE);
-        assertEquals(Arrays.asList("Beta", "Files"), names(list));
+        assertEquals(Arrays.asList("Beta", "Files"), appNames(list));
     }
 }

@@ -63,11 +63,6 @@ public class FolderTabsTest {
         idleUntil(Host::tabsLoaded);
     }
 
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (View row : rows(list)) names.add(text(row, R.id.tvFileName));
-        return names;
-    }
 
     @Test
     public void tapOnFolderOpensItInBothTabs() {

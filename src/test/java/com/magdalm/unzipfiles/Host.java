@@ -151,6 +151,17 @@ public final class Host {
         return texts;
     }
 
+    /** The text of each row's view of the given id. */
+    public static List<String> names(RecyclerView list, int id) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(list)) names.add(text(row, id));
+        return names;
+    }
+
+    public static List<String> names(RecyclerView list) {
+        return names(list, R.id.tvFileName);
+    }
+
     public static View row(RecyclerView list, String name) {
         for (View row : rows(list)) if (text(row, R.id.tvFileName).equals(name)) return row;
         throw new AssertionError("no row " + name);
@@ -158,16 +169,17 @@ public final class Host {
 
     /** The options menu the action bar shows. */
     public static Menu optionsMenu(Activity activity) {
-        ActionMenuView menuView = find(activity.getWindow().getDecorView());
+        ActionMenuView menuView = find(activity.getWindow().getDecorView(), ActionMenuView.class);
         if (menuView == null) throw new AssertionError("no options menu");
         return menuView.getMenu();
     }
 
-    private static ActionMenuView find(View view) {
-        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+    /** The first view of the type in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ActionMenuView found = find(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

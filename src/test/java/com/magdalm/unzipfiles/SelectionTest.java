@@ -220,37 +220,33 @@ public class SelectionTest {
         }
     }
 
+    /** Chooses the entry, opens the rename dialog (showing its name), types the new one and presses the button. */
+    private static void rename(RecyclerView list, int tab, String name, String typed, int button) {
+        act(select(list, tab, name), R.id.action_edit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.etRename);
+        assertEquals(name, field.getText().toString());
+        field.setText(typed);
+        dialog.findViewById(button).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
     @Test
     public void renameChangesTheNameOnDiskAndInTheList() {
         MainNavActivity activity = startMain();
         for (int tab = 0; tab < 2; tab++) {
             RecyclerView list = shown(activity, tab);
-            act(select(list, tab, "a.txt"), R.id.action_edit);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            EditText name = dialog.findViewById(R.id.etRename);
-            assertEquals("a.txt", name.getText().toString());
-            name.setText("c.txt");
-            dialog.findViewById(R.id.btnOk).performClick();
-            idle();
+            rename(list, tab, "a.txt", "c.txt", R.id.btnOk);
             assertTrue(new File(folders[tab], "c.txt").isFile());
             assertFalse(new File(folders[tab], "a.txt").exists());
             row(list, "c.txt").performClick();
             assertEquals(Utils.getUri(activity, new File(folders[tab], "c.txt").getPath()),
                     shadowOf(activity).getNextStartedActivity().getData());
 
-            act(select(list, tab, "c.txt"), R.id.action_edit);
-            dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.etRename)).setText("");
-            dialog.findViewById(R.id.btnOk).performClick();
-            idle();
+            rename(list, tab, "c.txt", "", R.id.btnOk);
             assertTrue(new File(folders[tab], "c.txt").isFile());
-
-            act(select(list, tab, "c.txt"), R.id.action_edit);
-            dialog = ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.etRename)).setText("d.txt");
-            dialog.findViewById(R.id.btnCancel).performClick();
-            idle();
-            assertFalse(dialog.isShowing());
+            rename(list, tab, "c.txt", "d.txt", R.id.btnCancel);
             assertTrue(new File(folders[tab], "c.txt").isFile());
             assertFalse(new File(folders[tab], "d.txt").exists());
             row(list, "c.txt");

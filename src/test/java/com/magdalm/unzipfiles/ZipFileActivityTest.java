@@ -49,11 +49,6 @@ public class ZipFileActivityTest {
         return startNext(main, ZipFileActivity.class);
     }
 
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (View row : rows(list)) names.add(text(row, R.id.tvFileName));
-        return names;
-    }
 
     @Test
     public void chooserBrowsesFoldersOnly() {
