@@ -1,7 +1,6 @@
 package utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -301,8 +300,7 @@ public class FileUtils {
                 Utils.shareFilesVia(activity, uris);
             }
             if (zip && MainNavActivity.myZipFolderAdapter != null) {
-                SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-                MainNavActivity.myZipFolderAdapter.refreshData(prefs.getString("my_zip_folder_path", getMyZipFilesPath()));
+                MainNavActivity.myZipFolderAdapter.refreshData(MainNavActivity.myZipFolderAdapter.getSavedPath(1));
             }
         }
     }

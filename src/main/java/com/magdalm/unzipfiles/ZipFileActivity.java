@@ -29,7 +29,6 @@ import objects.FileObject;
 public class ZipFileActivity extends AppCompatActivity {
 
     private ArrayList<FileObject> fileObjects;
-    private FileExplorerAdapter2 chooser;
     private ProgressBar progressBar;
 
     @Override
@@ -40,7 +39,7 @@ public class ZipFileActivity extends AppCompatActivity {
         fileObjects = (ArrayList<FileObject>) getIntent().getSerializableExtra("file_objects");
         progressBar = findViewById(R.id.progressBar);
         ((TextView) findViewById(R.id.tvEmpty)).setText(R.string.this_folder_is_empty);
-        chooser = new FileExplorerAdapter2(this, findViewById(R.id.llEmpty), findViewById(R.id.tvPath),
+        FileExplorerAdapter2 chooser = new FileExplorerAdapter2(this, findViewById(R.id.llEmpty), findViewById(R.id.tvPath),
                 findViewById(R.id.ivHome));
         RecyclerView recyclerView = findViewById(R.id.rvFiles);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
