@@ -127,6 +127,11 @@ public class MainNavActivity extends AppCompatActivity {
         return tabLayout.getSelectedTabPosition() != 1;
     }
 
+    /** The folder that the shown tab lists. */
+    private String shownPath() {
+        return explorerShown() ? fileExplorerAdapter.getPathForTab(0) : myZipFolderAdapter.getSavedPath(1);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         addSearch(this, menu, () -> explorerShown() ? fileExplorerAdapter.getFilter() : myZipFolderAdapter.getFilter());
@@ -175,7 +180,7 @@ public class MainNavActivity extends AppCompatActivity {
 
     /** Copies the copied entries into the shown tab's folder; a name that is taken is left alone. */
     private void paste() {
-        String folder = explorerShown() ? fileExplorerAdapter.getPathForTab(0) : myZipFolderAdapter.getSavedPath(1);
+        String folder = shownPath();
         for (FileObject fileObject : copiedFiles) {
             File target = new File(folder, fileObject.name);
             if (!target.exists()) {
@@ -196,7 +201,7 @@ public class MainNavActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         boolean explorer = explorerShown();
-        String path = explorer ? fileExplorerAdapter.getPathForTab(0) : myZipFolderAdapter.getSavedPath(1);
+        String path = shownPath();
         String home = explorer ? prefs.getString("file_explorer_home_path", FileUtils.getExternalStorage())
                 : prefs.getString("my_zip_folder_home_path", FileUtils.getMyZipFilesPath());
         if (path.equalsIgnoreCase(home)) {
