@@ -341,10 +341,11 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                             // The market: link opens only when a store app handles
-                                            // it. The web link is tried only if starting the
-                                            // market intent throws.
+                                            // it. Otherwise the web link is tried.
                                             if(intent.resolveActivity(activity.getPackageManager())!=null) {
                                                 activity.startActivity(intent);
+                                            } else {
+                                                throw new ActivityNotFoundException();
                                             }
                                         } catch(ActivityNotFoundException e) {
                                             // Fall back to the web store page
@@ -547,17 +548,17 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                         allItems.set(oldPositionAL, apl);
                     }                    
                 }
-                // Both lists are sorted by name only here, after every name has been loaded.
-                // Before this the names are empty, so the first load keeps the order returned by
-                // getApps.
-                sortBy(items);
-                sortBy(allItems);
             }
             return null;
         }
 
         @Override
         public void onPostExecute(Void aVoid) {
+            // Both lists are sorted by name only here, on the UI thread, after every name has been
+            // loaded. Before this the names are empty, so the first load keeps the order returned
+            // by getApps.
+            sortBy(items);
+            sortBy(allItems);
             // One range change covers every row, because names, icons, sizes and order may all
             // have changed in the background pass.
             notifyItemRangeChanged(0, getItemCount());

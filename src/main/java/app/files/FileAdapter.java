@@ -105,12 +105,12 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
 
 
     /**
-     * Writes only the my_zip_folder_path key, whichever tab is shown.
+     * Writes the key that getSavedPath reads for the adapter's tab.
      */
     public final void savePath(String path) {
         SharedPreferences myPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = myPrefs.edit();
-        editor.putString("my_zip_folder_path", path);
+        editor.putString(tabIndex == 1 ? "my_zip_folder_path" : "file_explorer_path", path);
         editor.apply();
     }
 
@@ -302,6 +302,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
     public static class UnzipTask extends AsyncTask<Void, Void, Void> {
         public String password;
         public String zipPath;
+        public boolean failed;
 
         public UnzipTask(String password, String zipPath) {
             this.password = password;
@@ -331,6 +332,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                 }
             } catch (ZipException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -347,6 +349,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
 
             if (FileAdapter.activity==null)
                 return;
+            // A failed extraction, such as a wrong password, is told in a toast and not notified.
+            if (failed) {
+                Toast.makeText(FileAdapter.activity, R.string.unzip_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             SharedPreferences prefs = FileAdapter.activity.getSharedPreferences(FileAdapter.activity.getPackageName(), Context.MODE_PRIVATE);
             // A notification is posted only when the "notify" preference is on.
             if (prefs.getBoolean("notify", false)) {
@@ -514,6 +521,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
         }
 
         int idDrawable = fileObject.idDrawable;
+        // A thumbnail still loading for the row's earlier entry is cancelled first.
+        Glide.with(activity).clear(holder.iconView);
         // An idDrawable of -1 leaves the icon view as it is.
         if (idDrawable != -1)
             holder.iconView.setImageDrawable(Utils.getDrawable(activity, idDrawable));

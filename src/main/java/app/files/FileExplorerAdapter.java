@@ -135,6 +135,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 } else {
                     FileViewHolder.getSelectedLayout(viewHolder).setBackgroundColor(Utils.getColor(activity, R.color.steel));
                 }
+                // A thumbnail still loading for the row's earlier entry is cancelled first.
+                Glide.with(activity).clear(viewHolder.iconView);
                 if (file.idDrawable != -1) {
                     viewHolder.iconView.setImageDrawable(Utils.getDrawable(activity, file.idDrawable));
                 }
@@ -513,12 +515,12 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     }
 
     /**
-     * This writes file_explorer_path whatever the current tab is.
+     * This writes the key that getPathForTab reads for the adapter's tab.
      */
     public final void savePath(String path) {
         SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("file_explorer_path", path);
+        editor.putString(tabPosition == 1 ? "my_zip_folder_path" : "file_explorer_path", path);
         editor.apply();
     }
 
@@ -1513,11 +1515,6 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             }
                         }
                     }
-
-                    // Both lists are sorted again because sizes may now order them differently
-                    // than at load time.
-                    sortBy(items);
-                    sortBy(allItems);
                 }
             } catch (Throwable ignored) {
 
@@ -1527,6 +1524,10 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
 
         @Override
         protected void onPostExecute(Void result) {
+            // Both lists are sorted again on the UI thread, because sizes may now order them
+            // differently than at load time.
+            sortBy(items);
+            sortBy(allItems);
             // All rows are rebound at once, since the sort may have moved any of them.
             notifyItemRangeChanged(0, getItemCount());
             updateEmptyView(FileExplorerAdapter.this);
@@ -1541,6 +1542,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
     public static class ExtractZipTask extends AsyncTask<Void, Void, Void> {
         public String password;
         public String zipPath;
+        public boolean failed;
 
         public ExtractZipTask(String password, String zipPath) {
             this.password = password;
@@ -1575,15 +1577,15 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                     // Entries are extracted into the folder that holds the archive.
                     zipFile.extractAll(file.getParent());
                 }
-            } catch (ZipException ignored) {
-
+            } catch (ZipException e) {
+                failed = true;
             }
             return null;
         }
 
         /**
-         * This runs even if extraction failed: the bar is hidden, the folder reloads, and the
-         * notification is still posted when enabled.
+         * This runs even if extraction failed: the bar is hidden and the folder reloads. A failure
+         * is then told in a toast, and only a success posts the notification when enabled.
          */
         @Override
         protected void onPostExecute(Void result) {
@@ -1595,7 +1597,9 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 instance.refreshData(instance.getPathForTab(getTabPosition()));
             }
 
-            if (activity != null) {
+            if (activity != null && failed) {
+                Toast.makeText(activity, R.string.unzip_failed, Toast.LENGTH_LONG).show();
+            } else if (activity != null) {
                 SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                 // The notification is posted only when the "notify" preference is true. It uses
                 // the "notify" channel.
@@ -1726,7 +1730,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 zipFile.setRunInThread(false);
                 zipFile.extractAll(extractFolder);
             } catch (Throwable ignored) {
-                // On any failure the result is null, and onPostExecute does nothing.
+                // On any failure the result is null, and onPostExecute only hides the bar.
                 apkSelectedFolder = null;
             }
             return apkSelectedFolder;
@@ -1734,6 +1738,10 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
 
         @Override
         protected void onPostExecute(String path) {
+            // MoveApkTask shows the bar again while it moves and installs.
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
             if (path != null) {
                 File[] files = new File(path).listFiles();
 
@@ -1748,6 +1756,10 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         } else {
                             ++i;
                         }
+                    }
+                    // Without an APK there is nothing to install.
+                    if (!apkFound) {
+                        return;
                     }
                     String fullApkPath = files[i].getAbsolutePath();
 

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -283,8 +284,13 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
         public ArrayList<FileObject> paths;
 
+        public UnzipPasswordDialog() {
+        }
+
         public UnzipPasswordDialog(ArrayList<FileObject> paths) {
             this.paths = paths;
+            // The chosen entries are kept when the screen is rebuilt, as on a rotation.
+            setRetainInstance(true);
         }
 
         @Override
@@ -352,6 +358,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         public ArrayList<FileObject> paths;
         public String zipPass;
         public String zipPath;
+        public boolean failed;
 
         public UnzipTask(String zipPath, String zipPass, ArrayList<FileObject> paths) {
             this.zipPath = zipPath;
@@ -390,7 +397,8 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                         }
                     }
                 }
-            } catch (Throwable ignore) {
+            } catch (Throwable t) {
+                failed = true;
             }
             return null;
         }
@@ -411,7 +419,9 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                 final SharedPreferences sp = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
                 MainNavActivity.fileExplorerAdapter.refreshData(sp.getString("file_explorer_path", FileUtils.getExternalStorage()));
             }
-            if (notifySettings.isNotifyEnabled()) {
+            if (failed) {
+                Toast.makeText(activity, R.string.unzip_failed, Toast.LENGTH_LONG).show();
+            } else if (notifySettings.isNotifyEnabled()) {
                 String CHANNEL_ID = "notify_unzip";
                 int NOTIFICATION_ID = 2;
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "notify");

@@ -281,6 +281,10 @@ public class FolderTabsTest {
             xapk.addFile(new File(unpacked, "game.apk"));
             xapk.addFolder(new File(unpacked, "Android"));
         }
+        try (ZipFile xapk = new ZipFile(new File(storage(), "obb.xapk"))) {
+            xapk.addFolder(new File(unpacked, "Android"));
+        }
+        file(storage(), "bad.xapk", 9);
         folder(storage(), "Android");
         MainNavActivity activity = startMain();
 
@@ -308,6 +312,12 @@ public class FolderTabsTest {
         assertEquals(Utils.getUri(activity, new File(storage(), "game/game.apk").getPath()), intent.getData());
         assertTrue(new File(storage(), "Android/obb/com.game/main.obb").isFile());
         assertFalse(new File(storage(), "game/Android").exists());
+
+        View progress = activity.findViewById(R.id.progressBar);
+        for (String name : new String[]{"obb.xapk", "bad.xapk"}) {
+            row(list(activity, R.id.pageExplorer), name).performClick();
+            idleUntil(() -> progress.getVisibility() != View.VISIBLE);
+        }
     }
 
     @Test

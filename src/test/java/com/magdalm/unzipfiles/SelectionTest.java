@@ -157,9 +157,12 @@ public class SelectionTest {
             Dialog dialog = unzipAsking(list, tab);
             answer(dialog, "", progress);
             assertTrue(dialog.isShowing());
+            notifications.cancelAll();
             answer(dialog, "wrong", progress);
             assertFalse(dialog.isShowing());
             assertFalse(extracted.exists());
+            assertEquals("Unzip failed", ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
             answer(unzipAsking(list, tab), "pw", progress);
             assertEquals(40, extracted.length());

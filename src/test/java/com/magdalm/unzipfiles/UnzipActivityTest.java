@@ -29,8 +29,11 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.files.UnzipFilesAdapter;
 import settings.NotifySettings;
@@ -145,7 +148,10 @@ public class UnzipActivityTest {
 
     @Test
     public void encryptedArchiveAsksForThePassword() {
-        UnzipActivity activity = open(startMain(), 1, "secret.zip");
+        MainNavActivity main = startMain();
+        new NotifySettings(main).setNotifyEnabled(true);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        UnzipActivity activity = open(main, 1, "secret.zip");
         RecyclerView list = entries(activity);
         File extracted = new File(zips, "c.apk");
         Dialog dialog = null;
@@ -160,8 +166,29 @@ public class UnzipActivityTest {
             waitForUnzip(activity);
             assertFalse(dialog.isShowing());
             assertEquals(password.equals("pw"), extracted.exists());
+            assertEquals(password.equals("pw"), !shadowOf(manager).getAllNotifications().isEmpty());
         }
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Unzip failed", ShadowToast.getTextOfLatestToast());
         assertEquals(30, extracted.length());
         assertFalse(new File(zips, "a.txt").exists());
+    }
+
+    @Test
+    public void passwordDialogOutlivesARotation() {
+        MainNavActivity main = startMain();
+        selectTab(main, 1);
+        row(list(main, R.id.pageZip), "secret.zip").performClick();
+        ActivityController<UnzipActivity> controller = Robolectric.buildActivity(UnzipActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        row(entries(controller.get()), "c.apk").performClick();
+        act(UnzipFilesAdapter.getInstance().actionMode, R.id.action_unzip);
+        controller.recreate();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etZipPassword)).setText("pw");
+        dialog.findViewById(R.id.btnOk).performClick();
+        waitForUnzip(controller.get());
+        assertEquals(30, new File(zips, "c.apk").length());
     }
 }
