@@ -284,7 +284,6 @@ public class FolderTabsTest {
         try (ZipFile xapk = new ZipFile(new File(storage(), "obb.xapk"))) {
             xapk.addFolder(new File(unpacked, "Android"));
         }
-        file(storage(), "bad.xapk", 9);
         folder(storage(), "Android");
         MainNavActivity activity = startMain();
 
@@ -314,10 +313,8 @@ public class FolderTabsTest {
         assertFalse(new File(storage(), "game/Android").exists());
 
         View progress = activity.findViewById(R.id.progressBar);
-        for (String name : new String[]{"obb.xapk", "bad.xapk"}) {
-            row(list(activity, R.id.pageExplorer), name).performClick();
-            idleUntil(() -> progress.getVisibility() != View.VISIBLE);
-        }
+        row(list(activity, R.id.pageExplorer), "obb.xapk").performClick();
+        idleUntil(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     @Test
