@@ -389,14 +389,13 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
 
         public AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.ivIcon);
-            name = (TextView) itemView.findViewById(R.id.tvName);
-            packageName = (TextView) itemView.findViewById(R.id.tvPackage);
-            version = (TextView) itemView.findViewById(R.id.tvVersion);
-            selectedOverlay = (LinearLayout) itemView.findViewById(R.id.llItemSelected);
-            LinearLayout linearLayout = (LinearLayout) itemView.findViewById(R.id.llCard);
-            menuButton = (ImageButton) itemView.findViewById(R.id.popUpMenu);
-            dates = (TextView) itemView.findViewById(R.id.tvInstalledUpdated);
+            icon = itemView.findViewById(R.id.ivIcon);
+            name = itemView.findViewById(R.id.tvName);
+            packageName = itemView.findViewById(R.id.tvPackage);
+            version = itemView.findViewById(R.id.tvVersion);
+            selectedOverlay = itemView.findViewById(R.id.llItemSelected);
+            menuButton = itemView.findViewById(R.id.popUpMenu);
+            dates = itemView.findViewById(R.id.tvInstalledUpdated);
         }
     }
 
@@ -533,14 +532,6 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                     } catch(Throwable ignored) {}
                     apl.setUpdated(updated);
 
-                    // The raw install and update times are looked up but not kept
-                    try {
-                        long installedTimeMillis = appManager.context.getPackageManager().getPackageInfo(packageName, 0).firstInstallTime;
-                    } catch(Throwable ignored) {}
-                    try {
-                        long updatedTimeMillis = appManager.context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime;
-                    } catch(Throwable ignored) {}
-
                     if(oldPosition!=-1) {
                         items.set(oldPosition, apl);
                     }
@@ -640,12 +631,11 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                         mode.setTitle(countSelected()+"/"+getItemCount());
                         return true;
                     case R.id.action_delete:
-                        Context context = activity;
                         for(int i = 0; i < getItemCount(); i++) {
                             // This app's own package is never uninstalled from a batch delete. The
                             // match ignores case.
                             if(items.get(i).isSelected() &&
-                                    !context.getPackageName().equalsIgnoreCase(items.get(i).getPackageName())) {
+                                    !activity.getPackageName().equalsIgnoreCase(items.get(i).getPackageName())) {
                                 Utils.deleteApp(activity, items.get(i).getPackageName());
                             }
                         }

@@ -182,7 +182,6 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
         // The path label is updated at once, while the list itself updates when the background
         // load finishes.
         if (pathText != null) {
-            String nameFile = "";
             File file = new File(path);
             if (homeIcon != null) {
                 // The home icon shows only when the path equals the zip-folder home path, ignoring
@@ -193,8 +192,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                 else
                     homeIcon.setImageResource(R.drawable.ic_folder);
             }
-            nameFile = file.getAbsolutePath();
-            pathText.setText(nameFile);
+            pathText.setText(file.getAbsolutePath());
         }
     }
 
@@ -235,7 +233,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
         // While a load is in progress the returned filter does nothing, so the list being loaded
         // is not replaced.
         if (!loading) {
-            Filter myFilter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     // Expects a non-null constraint. Matching is a case-insensitive substring test
@@ -276,9 +274,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                     }
                 }
             };
-            return myFilter;
         } else {
-            Filter myFilter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
 
@@ -291,7 +288,6 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
 
                 }
             };
-            return myFilter;
         }
     }
 
@@ -503,8 +499,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_rv_file, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -646,9 +646,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFileSize) {
                             // The arguments are swapped, so larger longSize comes first. The folder-items
                             // order below is likewise descending by folderItems.
-                            long tSize = t1.longSize;
-                            long fSize = fileObject.longSize;
-                            return Long.compare(tSize, fSize);
+                            return Long.compare(t1.longSize, fileObject.longSize);
                         } else {
                             if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFolderItems) {
                                 return Integer.compare(t1.folderItems, fileObject.folderItems);
@@ -659,9 +657,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                     // This order is ascending by lastModified. Name and extension compare
                                     // case-insensitively.
                                     if (pr.getInt("order_by_id", R.id.rbFileName) == R.id.rbFileLastModified) {
-                                        long tDate = t1.lastModified;
-                                        long fDate = fileObject.lastModified;
-                                        return Long.compare(fDate, tDate);
+                                        return Long.compare(fileObject.lastModified, t1.lastModified);
                                     } else {
                                         return fileObject.name.compareToIgnoreCase(t1.name);
                                     }
@@ -1148,7 +1144,6 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                     FileUtils.renameFile(selectedFile.path, name);
                                     selectedFile.path = new File(FileUtils.getPath(selectedFile.path), name).getPath();
                                 } else {
-                                    selectedFile.name = selectedFile.name;
                                     FileUtils.renameFile(selectedFile.path, selectedFile.name);
                                 }
                             }
@@ -1462,8 +1457,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 // A non-empty listing goes on to the sizes pass, which clears isLoading when it
                 // ends. An empty one clears it right away.
                 if (getItemCount() > 0) {
-                    ComputeSizesTask computeSizesTask = new ComputeSizesTask();
-                    computeSizesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new ComputeSizesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     FileExplorerAdapter.updateEmptyView(FileExplorerAdapter.this);
                 }
@@ -1658,19 +1652,14 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
 
         @Override
         protected Void doInBackground(Void... params) {
-            String sourceFolder = sourcePath;
-            String destinationFolder = targetFolder;
-
-            File sourceTemp = new File(sourceFolder);
+            File source = new File(sourcePath);
             // Nothing moves when the source already sits in the destination folder.
-            if (sourceTemp.getParent() != null &&
-                    !sourceTemp.getParent().equals(destinationFolder)) {
-                File destinationTemp, source;
+            if (source.getParent() != null &&
+                    !source.getParent().equals(targetFolder)) {
                 // The source keeps its own name under the destination folder.
-                destinationTemp = new File(destinationFolder + File.separator + sourceTemp.getName());
-                source = new File(sourceTemp.getPath());
+                File destination = new File(targetFolder + File.separator + source.getName());
 
-                FileUtils.moveFile(source, destinationTemp);
+                FileUtils.moveFile(source, destination);
             }
             return null;
         }

@@ -543,8 +543,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
             ArrayList<FileObject> temp = new ArrayList<>();
             try {
                 ZipFile zipFile = new ZipFile(dir[0]);
-                List<FileHeader> headers = zipFile.getFileHeaders();
-                ArrayList<FileHeader> fileHeaderList = (ArrayList<FileHeader>) headers;
+                List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
                 if (fileHeaderList != null) {
                     for (int i = 0; i < fileHeaderList.size(); i++) {
                         FileHeader fileHeader = fileHeaderList.get(i);
@@ -566,17 +565,16 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
             if (items == null)
                 return;
 
-            ArrayList<FileObject> temp = result;
-            UnzipFilesAdapter.sortAndShow(UnzipFilesAdapter.this, temp, getSortOrder(UnzipFilesAdapter.this));
+            UnzipFilesAdapter.sortAndShow(UnzipFilesAdapter.this, result, getSortOrder(UnzipFilesAdapter.this));
             int prevSize = items.size();
             items.clear();
             notifyItemRangeRemoved(0, prevSize);
-            items.addAll(temp);
+            items.addAll(result);
             notifyItemRangeInserted(0, items.size());
 
             if (allItems != null) {
                 allItems.clear();
-                allItems.addAll(temp);
+                allItems.addAll(result);
             }
         }
     }
