@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -220,9 +221,9 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
             if(item.getIcon()!=null) {
                 rowHolder.icon.setImageDrawable(item.getIcon());
                 rowHolder.icon.setOnClickListener(v -> {
-                    // getAdapterPosition() is -1 while the row is being removed or laid out. The
+                    // getAdapterPosition() is NO_POSITION while the row is being removed or laid out. The
                     // upper bound guards against the list having shrunk since binding.
-                    if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=-1&&rowHolder.getAdapterPosition()<getItemCount()) {
+                    if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=RecyclerView.NO_POSITION&&rowHolder.getAdapterPosition()<getItemCount()) {
                         AppItem appItem = items.get(rowHolder.getAdapterPosition());
                         Utils.openApp(activity, appItem.getPackageName());
                     }
@@ -266,7 +267,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
             // A tap toggles the row's selection and starts the action mode on first use. The title
             // shows selected over total, such as "2/15".
             rowHolder.itemView.setOnClickListener(view -> {
-                if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=-1&&rowHolder.getAdapterPosition()<getItemCount()) {
+                if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=RecyclerView.NO_POSITION&&rowHolder.getAdapterPosition()<getItemCount()) {
                     AppItem selected = items.get(rowHolder.getAdapterPosition());
                     if(selected!=null) {
                         if(!selected.isSelected()) {
@@ -306,7 +307,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                     PopupMenu helper = new PopupMenu(activity, view);
                     helper.getMenuInflater().inflate(R.menu.menu_app_item,helper.getMenu());
                     helper.setOnMenuItemClickListener(menuItem -> {
-                        if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=-1&&rowHolder.getAdapterPosition()<getItemCount()) {
+                        if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=RecyclerView.NO_POSITION&&rowHolder.getAdapterPosition()<getItemCount()) {
                             AppItem appItem = items.get(rowHolder.getAdapterPosition());
                             if(appItem!=null) {
                                 switch(menuItem.getItemId()) {
@@ -315,8 +316,8 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                                         return true;
                                     case R.id.action_app_info: {
                                         try {
-                                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                                            intent.addCategory("android.intent.category.DEFAULT");
+                                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                            intent.addCategory(Intent.CATEGORY_DEFAULT);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                                             intent.setData(Uri.fromParts("package", appItem.getPackageName(), null));
@@ -336,7 +337,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                                         return true;                                    
                                     case R.id.action_play_store: {
                                         try {
-                                            Intent intent = new Intent("android.intent.action.VIEW",
+                                            Intent intent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("market://details?id=" + appItem.getPackageName()));
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -350,7 +351,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                                         } catch(ActivityNotFoundException e) {
                                             // Fall back to the web store page
                                             try {
-                                                Intent intent = new Intent("android.intent.action.VIEW",
+                                                Intent intent = new Intent(Intent.ACTION_VIEW,
                                                         Uri.parse("https://play.google.com/store/apps/details?id="
                                                                 + appItem.getPackageName()));
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

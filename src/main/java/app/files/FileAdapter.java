@@ -369,7 +369,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                 if (mNotificationManager != null) {
                     // Notification channels exist only from API 26. Creating a channel with an id
                     // that already exists does not add a second one.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel notificationChannel = new NotificationChannel("notify_unzip", "zip", NotificationManager.IMPORTANCE_HIGH);
                         mNotificationManager.createNotificationChannel(notificationChannel);
                     }
@@ -1272,7 +1272,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                 if (items.get(i).selected) {
                     File file = new File(items.get(i).path);
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         uri = FileProvider.getUriForFile(
                                 activity,
                                 activity.getApplicationContext().getPackageName() + ".provider",

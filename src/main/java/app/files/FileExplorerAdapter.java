@@ -179,8 +179,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
 
                 viewHolder.itemView.setOnClickListener(v -> {
                     // The position is read at tap time, not bind time, because rows may have moved
-                    // since binding. -1 means the holder has no position.
-                    if (activity != null && items != null && viewHolder.getAdapterPosition() != -1
+                    // since binding. NO_POSITION means the holder has none.
+                    if (activity != null && items != null && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION
                             && viewHolder.getAdapterPosition() < items.size()) {
                         FileObject item = items.get(viewHolder.getAdapterPosition());
                         if (item != null) {
@@ -371,7 +371,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                     // A long press does nothing while a mode is already running. Returning false
                     // leaves the press unconsumed.
                     if (activity == null || items == null || actionMode != null
-                            || viewHolder.getAdapterPosition() == -1) {
+                            || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return false;
                     }
                     if (viewHolder.getAdapterPosition() < items.size()) {

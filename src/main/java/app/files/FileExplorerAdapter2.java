@@ -87,7 +87,7 @@ public class FileExplorerAdapter2 extends RecyclerView.Adapter {
         h.size.setVisibility(View.GONE);
         h.itemView.setOnClickListener(v -> {
             if (items == null) return;
-            if (h.getAdapterPosition() == -1) return;
+            if (h.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (h.getAdapterPosition() >= getItemCount()) return;
             if (items.get(h.getAdapterPosition()) == null) return;
             refreshData(items.get(h.getAdapterPosition()).path);

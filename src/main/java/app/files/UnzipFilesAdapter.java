@@ -249,7 +249,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
             if (items == null) return;
 
-            if (h.getAdapterPosition() == -1) return;
+            if (h.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (h.getAdapterPosition() >= items.size()) return;
 
             final FileObject item1 = items.get(h.getAdapterPosition());
