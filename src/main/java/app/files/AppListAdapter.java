@@ -179,13 +179,13 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
     			    // The shown list is fully removed and then reinserted rather than diffed.
     			    // Filtered results are sorted first, so the order matches the unfiltered list.
     			    if(result.values!=null) {
-    			        ArrayList<AppItem> fItems = (ArrayList<AppItem>) result.values;
+    			        ArrayList<AppItem> filteredItems = (ArrayList<AppItem>) result.values;
     			        if(items!=null) {
-        			        sortBy(fItems);
+        			        sortBy(filteredItems);
         			        int sizeOldItems = items.size();
         			        items.clear();
         			        notifyItemRangeRemoved(0, sizeOldItems);
-        			        items.addAll(fItems);
+        			        items.addAll(filteredItems);
         				    notifyItemRangeInserted(0, items.size());
     			        }
     			    }
@@ -281,15 +281,15 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                         }
                         if(actionMode!=null) {
                             actionMode.setTitle(countSelected()+"/"+getItemCount());
-                            int SELECTED = 0;
+                            int selectedCount = 0;
                             for(int i = 0; i < getItemCount(); i++) {
                                 if(items.get(i).isSelected()) {
-                                    SELECTED++;
+                                    selectedCount++;
                                 }
                             }
                             // With nothing selected, the three actions are disabled but the action
                             // mode stays open.
-                            if(SELECTED==0) {
+                            if(selectedCount==0) {
                                 actionMode.getMenu().getItem(0).setEnabled(false);
                                 actionMode.getMenu().getItem(1).setEnabled(false);
                                 actionMode.getMenu().getItem(2).setEnabled(false);
@@ -304,9 +304,9 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
             });
             rowHolder.menuButton.setOnClickListener(view -> {
                 if(activity!=null) {
-                    PopupMenu helper = new PopupMenu(activity, view);
-                    helper.getMenuInflater().inflate(R.menu.menu_app_item,helper.getMenu());
-                    helper.setOnMenuItemClickListener(menuItem -> {
+                    PopupMenu popupMenu = new PopupMenu(activity, view);
+                    popupMenu.getMenuInflater().inflate(R.menu.menu_app_item,popupMenu.getMenu());
+                    popupMenu.setOnMenuItemClickListener(menuItem -> {
                         if(activity!=null&&items!=null&&rowHolder.getAdapterPosition()!=RecyclerView.NO_POSITION&&rowHolder.getAdapterPosition()<getItemCount()) {
                             AppItem appItem = items.get(rowHolder.getAdapterPosition());
                             if(appItem!=null) {
@@ -368,7 +368,7 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                         }
                         return false;
                     });
-                    helper.show();
+                    popupMenu.show();
                 }
             });
         }
@@ -459,35 +459,35 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                 // Each package is queried separately per field. Each lookup that fails leaves its
                 // own field at the default: empty text, or 0 bytes.
                 for(int i=0; i<getItemCount();i++) {
-                    AppItem apl = items.get(i);
+                    AppItem appItem = items.get(i);
                     // Both positions are taken before the item is changed. Then the updated item
                     // can be written back into each list at the same index, and -1 means that list
                     // does not hold it.
-                    int oldPosition = items.indexOf(apl);
-                    int oldPositionAL = allItems.indexOf(apl);
-                    String packageName = apl.getPackageName();
+                    int oldPosition = items.indexOf(appItem);
+                    int oldPositionAL = allItems.indexOf(appItem);
+                    String packageName = appItem.getPackageName();
 
                     String name = "";
                     try {
                         PackageManager packageManager = appManager.context.getPackageManager();
                         name = packageManager.getPackageInfo(packageName, 0).applicationInfo.loadLabel(packageManager).toString();
                     } catch(Throwable ignored) {}
-                    apl.setName(name);
+                    appItem.setName(name);
                     // The icon is set as returned by AppManager.getIcon. A null icon shows the
                     // default drawable when bound.
-                    apl.setIcon(appManager.getIcon(packageName));
+                    appItem.setIcon(appManager.getIcon(packageName));
 
                     String version = "";
                     try {
                         version = appManager.context.getPackageManager().getPackageInfo(packageName, 0).versionName;
                     } catch(PackageManager.NameNotFoundException ignored) {}
-                    apl.setVersion(version);
+                    appItem.setVersion(version);
 
                     String apkPath = "";
                     try {
                         apkPath = appManager.context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.publicSourceDir;
                     } catch(PackageManager.NameNotFoundException ignored) {}
-                    apl.setApkPath(apkPath);
+                    appItem.setApkPath(apkPath);
 
                     // Human readable size of the APK file
                     String size;
@@ -512,32 +512,32 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
                     } catch(NullPointerException | PackageManager.NameNotFoundException e) {
                         size = "";
                     }
-                    apl.setSize(size);
+                    appItem.setSize(size);
 
                     long sizeBytes = 0L;
                     try {
                         ApplicationInfo applicationInfo = appManager.context.getPackageManager().getApplicationInfo(packageName, 0);
                         sizeBytes = new File(applicationInfo.publicSourceDir).length();
                     } catch(PackageManager.NameNotFoundException ignored) {}
-                    apl.setSizeBytes(sizeBytes);
+                    appItem.setSizeBytes(sizeBytes);
 
                     String installed = "";
                     try {
                         installed = appManager.formatDate(appManager.context.getPackageManager().getPackageInfo(packageName, 0).firstInstallTime);
                     } catch(Throwable ignored) {}
-                    apl.setInstalled(installed);
+                    appItem.setInstalled(installed);
 
                     String updated = "";
                     try {
                         updated = appManager.formatDate(appManager.context.getPackageManager().getPackageInfo(packageName, 0).lastUpdateTime);
                     } catch(Throwable ignored) {}
-                    apl.setUpdated(updated);
+                    appItem.setUpdated(updated);
 
                     if(oldPosition!=-1) {
-                        items.set(oldPosition, apl);
+                        items.set(oldPosition, appItem);
                     }
                     if(oldPositionAL!=-1) {
-                        allItems.set(oldPositionAL, apl);
+                        allItems.set(oldPositionAL, appItem);
                     }                    
                 }
             }

@@ -782,16 +782,16 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                 // the selection through onDestroyActionMode.
                 case R.id.action_edit:
                     boolean isAnySelected = false;
-                    int postion = 0;
+                    int position = 0;
                     for (int i = 0; i < getItemCount() && !isAnySelected; i++) {
                         if (items.get(i).selected) {
                             isAnySelected = true;
-                            postion = i;
+                            position = i;
                         }
                     }
                     if (isAnySelected) {
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable("object", items.get(postion));
+                        bundle.putParcelable("object", items.get(position));
                         RenameDialog renameDialog = new RenameDialog();
                         renameDialog.setArguments(bundle);
                         renameDialog.show(activity.getSupportFragmentManager(), "");
@@ -1073,10 +1073,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                 }
             });
 
-            AlertDialog.Builder builderDelete = new AlertDialog.Builder(getActivity());
-            builderDelete.setView(view);
+            AlertDialog.Builder builderPassword = new AlertDialog.Builder(getActivity());
+            builderPassword.setView(view);
             try {
-                final AlertDialog dialog = builderDelete.show();
+                final AlertDialog dialog = builderPassword.show();
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawable(Utils.getDrawable(getActivity(), R.drawable.dialog_bg));
                     dialog.getWindow().setLayout(Utils.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1085,7 +1085,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
             } catch (Throwable e) {
             }
 
-            final AlertDialog dialog = builderDelete.create();
+            final AlertDialog dialog = builderPassword.create();
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawable(Utils.getDrawable(getActivity(), R.drawable.dialog_bg));
                 dialog.getWindow().setLayout(Utils.dpToPx(300), ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1150,13 +1150,13 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             if (items != null && instance != null) {
                                 // Positions are found with indexOf, which compares using
                                 // FileObject.equals.
-                                int item = items.indexOf(selectedFile);
-                                int itemHelper = allItems.indexOf(selectedFile);
+                                int pos = items.indexOf(selectedFile);
+                                int posFromAll = allItems.indexOf(selectedFile);
 
-                                items.set(item, selectedFile);
-                                instance.notifyItemChanged(item);
+                                items.set(pos, selectedFile);
+                                instance.notifyItemChanged(pos);
 
-                                allItems.set(itemHelper, selectedFile);
+                                allItems.set(posFromAll, selectedFile);
 
                                 instance.closeActionMode();
                             }
@@ -1249,24 +1249,24 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                                 FileObject file = items.get(i);
                                 if (items.get(i).selected) {
                                     FileUtils.delete(activity, file.path, progressBar, false);
-                                    int item = items.indexOf(file);
-                                    int itemHelper = allItems.indexOf(file);
+                                    int pos = items.indexOf(file);
+                                    int posFromAll = allItems.indexOf(file);
 
                                     // With a single removal, the rows after it are also told to
                                     // rebind. With several, each row is only reported as removed.
                                     if (selectedItems == 1) {
-                                        items.remove(item);
-                                        instance.notifyItemRemoved(item);
-                                        instance.notifyItemRangeChanged(item, instance.getItemCount());
+                                        items.remove(pos);
+                                        instance.notifyItemRemoved(pos);
+                                        instance.notifyItemRangeChanged(pos, instance.getItemCount());
                                     } else if (selectedItems > 1) {
-                                        items.remove(item);
-                                        instance.notifyItemRemoved(item);
+                                        items.remove(pos);
+                                        instance.notifyItemRemoved(pos);
                                     } else {
                                         continue;
                                     }
                                     // The allItems index was looked up before the removal from
                                     // items, so the filtered and full lists stay in step.
-                                    allItems.remove(itemHelper);
+                                    allItems.remove(posFromAll);
                                 }
                             }
                             instance.closeActionMode();
@@ -1428,13 +1428,13 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
          */
         @Override
         protected ArrayList<FileObject> doInBackground(String... paths) {
-            ArrayList<FileObject> usbList = FileUtils.getFileListFromPath(activity, paths[0]);
-            sortBy(usbList);
-            return usbList;
+            ArrayList<FileObject> fileList = FileUtils.getFileListFromPath(activity, paths[0]);
+            sortBy(fileList);
+            return fileList;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<FileObject> usbList) {
+        protected void onPostExecute(ArrayList<FileObject> fileList) {
             // items is replaced first, and then allItems is rebuilt as the full copy that filters
             // read from.
             if (items != null) {
@@ -1445,13 +1445,13 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                 // items and allItems receive the same FileObject references. Setting selected or a size
                 // through one list is therefore seen through the other, and filtering never copies
                 // entries.
-                items.addAll(usbList);
+                items.addAll(fileList);
                 notifyItemRangeInserted(0, items.size());
 
                 //Copy items to keep an original image of the data set
                 if (allItems != null) {
                     allItems.clear();
-                    allItems.addAll(usbList);
+                    allItems.addAll(fileList);
                 }
 
                 // A non-empty listing goes on to the sizes pass, which clears isLoading when it
@@ -1488,11 +1488,11 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
 
                     for (int i = 0; i < items.size(); i++) {
                         file = items.get(i);
-                        int item = items.indexOf(file);
-                        int itemHelper = allItems.indexOf(file);
+                        int pos = items.indexOf(file);
+                        int posFromAll = allItems.indexOf(file);
 
                         //I verify if it is actually permitted to continue.
-                        if (item > -1 && itemHelper > -1 && file.isFolder) {
+                        if (pos > -1 && posFromAll > -1 && file.isFolder) {
                             // setLongSize gets the raw value; setSize gets the result of
                             // fileSizeToMb.
                             fileSize = FileUtils.getFileSize(new File(file.path));
@@ -1500,12 +1500,12 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                             file.setSize(FileUtils.fileSizeToMb(fileSize));
 
                             //AVOID ARRAYINDEXOUTOFBOUNDSEXCEPTION.
-                            if (item < items.size()) {
-                                items.set(item, file);
+                            if (pos < items.size()) {
+                                items.set(pos, file);
                             }
 
-                            if (itemHelper < allItems.size()) {
-                                allItems.set(itemHelper, file);
+                            if (posFromAll < allItems.size()) {
+                                allItems.set(posFromAll, file);
                             }
                         }
                     }

@@ -85,9 +85,9 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         }
     }
 
-    public UnzipFilesAdapter(AppCompatActivity activity, String zipPath, ProgressBar Pb) {
+    public UnzipFilesAdapter(AppCompatActivity activity, String zipPath, ProgressBar progressBar) {
         UnzipFilesAdapter.zipPath = zipPath;
-        UnzipFilesAdapter.progressBar = Pb;
+        UnzipFilesAdapter.progressBar = progressBar;
         UnzipFilesAdapter.activity = activity;
         items = new ArrayList<>();
         allItems = new ArrayList<>();
