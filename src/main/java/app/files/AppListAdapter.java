@@ -659,15 +659,11 @@ public class AppListAdapter extends RecyclerView.Adapter implements Filterable {
 		public void onDestroyActionMode(ActionMode mode) {
 			// Any way the mode ends clears every selection. Clearing actionMode lets the next row
 			// tap start a fresh one.
-			resetSelection(AppListAdapter.this);
+			deselectAll();
 			mode.finish();
             actionMode = null;
 		}
 	}
-
-    public static void resetSelection(AppListAdapter adapter) {
-    	adapter.deselectAll();
-    }
 
     /**
      * Clearing loading also turns the real filter back on.

@@ -771,7 +771,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
         public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             final int id = item.getItemId();
             // With nothing selected, any action except select-all ends the mode.
-            if (!hasSelection(FileAdapter.this) && id != R.id.action_select) {
+            if (!anySelected() && id != R.id.action_select) {
                 mode.finish();
                 actionMode = null;
                 return false;
@@ -891,7 +891,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
                     showDeleteDialog();
                     return true;
                 default:
-                    clearSelection(FileAdapter.this);
+                    deselectAll();
                     mode.finish();
                     actionMode = null;
             }
@@ -900,7 +900,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            clearSelection(FileAdapter.this);
+            deselectAll();
             mode.finish();
             actionMode = null;
         }
@@ -1340,17 +1340,6 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> im
             actionMode.finish();
             actionMode = null;
         }
-    }
-
-    /**
-     * A static wrapper, so code holding an adapter reference can test its selection.
-     */
-    public static boolean hasSelection(FileAdapter adapter) {
-        return adapter.anySelected();
-    }
-
-    public static void clearSelection(FileAdapter adapter) {
-        adapter.deselectAll();
     }
 
     /**

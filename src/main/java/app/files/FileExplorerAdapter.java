@@ -131,9 +131,9 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
             if (file != null) {
                 //SET THE BACKGROUND COLOR AND THE ICON.
                 if (!file.selected) {
-                    FileViewHolder.getSelectedLayout(viewHolder).setBackgroundColor(Utils.getColor(activity, R.color.white));
+                    viewHolder.selectedLayout.setBackgroundColor(Utils.getColor(activity, R.color.white));
                 } else {
-                    FileViewHolder.getSelectedLayout(viewHolder).setBackgroundColor(Utils.getColor(activity, R.color.steel));
+                    viewHolder.selectedLayout.setBackgroundColor(Utils.getColor(activity, R.color.steel));
                 }
                 // A thumbnail still loading for the row's earlier entry is cancelled first.
                 Glide.with(activity).clear(viewHolder.iconView);
@@ -864,14 +864,6 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
         adapter.isLoading = false;
     }
 
-    public static boolean hasAnySelected(FileExplorerAdapter adapter) {
-        return adapter.anySelected();
-    }
-
-    public static void resetSelection(FileExplorerAdapter adapter) {
-        adapter.clearSelection();
-    }
-
     public static class FileViewHolder extends RecyclerView.ViewHolder {
         public TextView fileNameView;
         public TextView fileSizeView;
@@ -884,13 +876,6 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
             fileSizeView = itemView.findViewById(R.id.tvFileSize);
             iconView = itemView.findViewById(R.id.ivFileIcon);
             selectedLayout = itemView.findViewById(R.id.llItemSelected);
-        }
-
-        /**
-         * Static accessor for the selection background layout of a holder.
-         */
-        public static LinearLayout getSelectedLayout(FileViewHolder viewHolder) {
-            return viewHolder.selectedLayout;
         }
     }
 
@@ -927,7 +912,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
             int id = item.getItemId();
             // With nothing selected, only action_select is handled. Any other item finishes the
             // mode and returns false.
-            if (hasAnySelected(FileExplorerAdapter.this) || id == R.id.action_select) {
+            if (anySelected() || id == R.id.action_select) {
                 switch (id) {
                     // Only the first selected entry in list order is unpacked, even when several
                     // are selected.
@@ -1069,7 +1054,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
                         break;
                     // Unknown ids clear the selection and end the mode.
                     default:
-                        resetSelection(FileExplorerAdapter.this);
+                        clearSelection();
                         mode.finish();
                         actionMode = null;
                         return false;
@@ -1088,7 +1073,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter implements Filtera
          */
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            resetSelection(FileExplorerAdapter.this);
+            clearSelection();
             mode.finish();
             actionMode = null;
         }

@@ -462,7 +462,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             int itemId = item.getItemId();
             // Without a selection only "select all" stays usable
-            if (!hasSelection(UnzipFilesAdapter.this) && itemId != R.id.action_select) {
+            if (!hasSelection() && itemId != R.id.action_select) {
                 mode.finish();
                 actionMode = null;
                 return false;
@@ -511,7 +511,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                     return true;
 
                 default:
-                    resetSelection(UnzipFilesAdapter.this);
+                    clearSelection();
                     mode.finish();
                     actionMode = null;
                     return false;
@@ -520,18 +520,10 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            resetSelection(UnzipFilesAdapter.this);
+            clearSelection();
             mode.finish();
             actionMode = null;
         }
-    }
-
-    private static void resetSelection(UnzipFilesAdapter adapter) {
-        adapter.clearSelection();
-    }
-
-    private static void sortAndShow(UnzipFilesAdapter adapter, ArrayList<FileObject> data, int order) {
-        adapter.sortItems(data, order);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -565,7 +557,7 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
             if (items == null)
                 return;
 
-            UnzipFilesAdapter.sortAndShow(UnzipFilesAdapter.this, result, getSortOrder(UnzipFilesAdapter.this));
+            sortItems(result, sortOrder);
             int prevSize = items.size();
             items.clear();
             notifyItemRangeRemoved(0, prevSize);
@@ -577,14 +569,6 @@ public class UnzipFilesAdapter extends RecyclerView.Adapter implements Filterabl
                 allItems.addAll(result);
             }
         }
-    }
-
-    private static int getSortOrder(UnzipFilesAdapter adapter) {
-        return adapter.sortOrder;
-    }
-
-    private static boolean hasSelection(UnzipFilesAdapter adapter) {
-        return adapter.hasSelection();
     }
 
 }
